@@ -35,6 +35,7 @@ import ir.zallenix.haminja.core.Constants;
 import ir.zallenix.haminja.core.DbHelper;
 import ir.zallenix.haminja.core.HaminjaApplication;
 import ir.zallenix.haminja.core.RestManager;
+import ir.zallenix.haminja.fragments.FragmentProductDetail;
 import ir.zallenix.haminja.models.BaseModel;
 import ir.zallenix.haminja.models.order.BasketModel;
 import ir.zallenix.haminja.models.org.OrganizationModel;
@@ -201,12 +202,7 @@ public class ShoppingInfoActivity extends BaseActivity {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent intent = new Intent(ShoppingInfoActivity.this, ProductInfoActivity.class);
-                // The product and org are passed under class-name keys. The position indexes
-                // adapter.data.
-                intent.putExtra(ProductModel.class.getName(), (Serializable) adapter.data.get(position));
-                intent.putExtra(OrganizationModel.class.getName(), org);
-                startActivity(intent);
+                new FragmentProductDetail(org, adapter.data.get(position)).show(getSupportFragmentManager(), "product");
             }
         });
         getProducts();

@@ -35,6 +35,7 @@ public class StoryViewerActivity extends BaseActivity {
         index = getIntent().getIntExtra("index", 0);
         if (data == null || data.size() == 0) {
             finish();
+            return;
         }
         ClickableViewPager stories = findViewById(R.id.story_pager);
         final ProgressBar progress = findViewById(R.id.story_progress);

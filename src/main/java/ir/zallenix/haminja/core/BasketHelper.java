@@ -42,7 +42,7 @@ public class BasketHelper {
      * Positive button empties the basket, then runs clearCallback. Neutral button opens
      * ConfirmOrderActivity. A null org shows a fixed name.
      */
-    private static void showAlert(Context ctx, OrganizationModel org, Callable<Void> clearCallback) {
+    public static void showAlert(Context ctx, OrganizationModel org, Callable<Void> clearCallback) {
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         builder.setTitle(R.string.app_name);
         builder.setMessage(Html.fromHtml(String.format(HaminjaApplication.appLocale, "\u0633\u0628\u062f \u062e\u0631\u06cc\u062f \u0634\u0645\u0627 \u0627\u0632 \u0645\u062d\u0635\u0648\u0644\u0627\u062a <strong>%s</strong> \u067e\u0631 \u0634\u062f\u0647 \u0627\u0633\u062a. \u06cc\u0627 \u0633\u0628\u062f \u062e\u0631\u06cc\u062f \u0631\u0627 \u062e\u0627\u0644\u06cc \u06a9\u0646\u06cc\u062f \u06cc\u0627 \u062e\u0631\u06cc\u062f \u062e\u0648\u062f \u0631\u0627 \u0646\u0647\u0627\u06cc\u06cc \u06a9\u0646\u06cc\u062f.", org != null ? org.getName() : "\u0641\u0631\u0648\u0634\u06af\u0627\u0647 \u062f\u06cc\u06af\u0631\u06cc")));

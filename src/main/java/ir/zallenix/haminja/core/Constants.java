@@ -29,6 +29,7 @@ public class Constants {
     public static String ApiUrl = BaseUrl + "v1/";
     public static String MarketUrl = "https://market.shopsite.example/api/";
     public static String FilesUrlPrefix = "https://files.mediasite.example/media/";
+    public static String Api2Url = "https://api.example/api2/";
     public static String EXTRA_WebViewAction = "WebViewAction";
     public static int PAYMENT_REQUEST = 2001;
 

@@ -125,6 +125,10 @@ public class HaminjaApplication extends Application {
         return context;
     }
 
+    public static List<BasketModel> getUserBasket() {
+        return userBasket;
+    }
+
     /**
      * Matches by canonical name against each task's base activity only, so an activity higher in a
      * task's stack is not found. Any failure returns false.

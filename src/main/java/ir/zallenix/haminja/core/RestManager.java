@@ -60,7 +60,7 @@ public class RestManager {
      * "file".
      */
     public Builders.Any.B getZallenixIon(Context context, String api, String json, @Nullable File file) {
-        Builders.Any.B ion = Ion.with(context).load("POST", "https://api.example/api2/" + api)
+        Builders.Any.B ion = Ion.with(context).load("POST", Constants.Api2Url + api)
                 .setTimeout(10000)
                 .addHeader("Authorization", "Bearer " + HaminjaApplication.token)
                 .addHeader("Accept", "application/json")

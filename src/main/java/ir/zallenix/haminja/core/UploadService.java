@@ -69,12 +69,12 @@ public class UploadService extends Service {
             orgId = data.get("orgId").getAsInt();
         }
         if (orgId == -1) {
-            builder.setContentText("خطا در ارسال پست");
+            showNotification(UploadService.this, "خطا در ارسال پست", false, null);
             return START_NOT_STICKY;
         }
 
         if (getProfileId(data) == -1) {
-            builder.setContentText("خطا در ارسال پست");
+            showNotification(UploadService.this, "خطا در ارسال پست", false, null);
             return START_NOT_STICKY;
         }
 
@@ -83,7 +83,7 @@ public class UploadService extends Service {
         roleId = org.getRole().getId();
 
         if (roleId == -1) {
-            builder.setContentText("خطا در ارسال پست");
+            showNotification(UploadService.this, "خطا در ارسال پست", false, null);
             return START_NOT_STICKY;
         }
 
@@ -158,7 +158,7 @@ public class UploadService extends Service {
         if (file != null) {
             try {
 
-                Ion.with(this).load("https://api.example/api2/comTools/file/save")
+                Ion.with(this).load(Constants.Api2Url + "comTools/file/save")
                         .addQuery("js", "{\"comId\":19}")
                         .uploadProgress(new ProgressCallback() {
                             @Override

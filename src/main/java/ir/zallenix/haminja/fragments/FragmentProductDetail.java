@@ -20,8 +20,8 @@ import com.stfalcon.imageviewer.StfalconImageViewer;
 
 import ir.zallenix.haminja.R;
 import ir.zallenix.haminja.activities.ShoppingInfoActivity;
-import ir.zallenix.haminja.adapers.ProductsAdapter;
 import ir.zallenix.haminja.common.KeyboardUtil;
+import ir.zallenix.haminja.core.BasketHelper;
 import ir.zallenix.haminja.core.Constants;
 import ir.zallenix.haminja.core.HaminjaApplication;
 import ir.zallenix.haminja.models.order.BasketModel;
@@ -31,6 +31,7 @@ import ir.zallenix.haminja.models.product.ProductModel;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * Bottom sheet for one product that picks a quantity and writes it to the shared user basket. The
@@ -211,7 +212,13 @@ public class FragmentProductDetail extends BottomSheetDialogFragment {
     }
 
     private void showAlert(OrganizationModel org) {
-        ProductsAdapter.showAlert(getContext(), org);
+        BasketHelper.showAlert(getContext(), org, new Callable<Void>() {
+            @Override
+            public Void call() {
+                ((ShoppingInfoActivity) getActivity()).updateBasketCount();
+                return null;
+            }
+        });
     }
 
 

@@ -319,6 +319,7 @@ public class FragmentProfile extends Fragment {
     }
 
     private void initProfile(UserProfileModel data) {
+        profile = data;
         // Every display refresh also rewrites the cache that loadProfileData and updateProfile
         // read.
         DbHelper.putProfile(data);
@@ -498,7 +499,7 @@ public class FragmentProfile extends Fragment {
                 String js = "{\"comId\":19}";
 
                 ZallenixBaseModel<FileModel> baseModel = Ion.with(activity)
-                        .load("https://vendor.example/api2/comTools/file/save")
+                        .load(Constants.Api2Url + "comTools/file/save")
                         .addQuery("js", js)
                         .addHeader("Authorization", "Bearer " + HaminjaApplication.token)
                         .addMultipartParts(new FilePart("file", file))
