@@ -1,0 +1,82 @@
+package ir.zallenix.haminja;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import ir.zallenix.haminja.activities.CategoriesActivity;
+import ir.zallenix.haminja.activities.MainActivity;
+import ir.zallenix.haminja.activities.OrgProfileActivity;
+import ir.zallenix.haminja.activities.OrganizationsActivity;
+import ir.zallenix.haminja.common.PreferencesHelper;
+import ir.zallenix.haminja.models.org.OrganizationModel;
+import stubs.Servers;
+
+public class CategoriesTest extends AppTestBase {
+    private static void addCafe(int id, int cityId) {
+        JsonObject o = Servers.db.getAsJsonArray("orgs").get(1).getAsJsonObject().deepCopy();
+        o.addProperty("id", id);
+        o.addProperty("name", "کافه " + id);
+        o.addProperty("cityId", cityId);
+        Servers.db.getAsJsonArray("orgs").add(o);
+    }
+
+    private static void click(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /** Guards the category tab: a category lists its businesses in the chosen city and opens one. */
+    @Test
+    public void categoryListsItsBusinesses() {
+        addCafe(20, 128);
+        addCafe(21, 301);
+        signIn();
+        PreferencesHelper.putStringValue(app(), PreferencesHelper.CURRENT_CITY, "{\"id\":128,\"name\":\"تهران\"}");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.mnu_bottom_category).performClick();
+        waitFor(() -> main.findViewById(R.id.main_lstCategory) != null);
+        ListView cats = main.findViewById(R.id.main_lstCategory);
+        waitFor(() -> cats.getAdapter().getCount() == 3);
+        click(cats, 1);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals("کافی شاپ", next.getStringExtra("category"));
+        OrganizationsActivity orgs = Robolectric.buildActivity(OrganizationsActivity.class, next).setup().get();
+        ListView list = orgs.findViewById(R.id.orgs_lstOrganizations);
+        waitFor(() -> list.getAdapter().getCount() > 0);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("کافی شاپ (۲)", orgs.getSupportActionBar().getTitle().toString());
+        click(list, 1);
+        Intent page = shadowOf(orgs).getNextStartedActivity();
+        assertEquals(OrgProfileActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(20, ((OrganizationModel) page.getSerializableExtra("org")).getId());
+    }
+
+    /** Guards CategoriesActivity: the search box narrows the categories and a pick opens its businesses. */
+    @Test
+    public void categoriesActivityFilters() {
+        signIn();
+        CategoriesActivity cats = Robolectric.buildActivity(CategoriesActivity.class).setup().get();
+        ListView list = cats.findViewById(R.id.main_lstCategory);
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        cats.searchView.setQuery("پوش", false);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        click(list, 0);
+        Intent next = shadowOf(cats).getNextStartedActivity();
+        assertEquals(OrganizationsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("پوشاک", next.getStringExtra("category"));
+    }
+
+    /** Guards the missing "category" extra: the businesses page closes. */
+    @Test
+    public void organizationsWithoutCategoryClose() {
+        signIn();
+        assertTrue(Robolectric.buildActivity(OrganizationsActivity.class, new Intent()).setup().get().isFinishing());
+    }
+}
