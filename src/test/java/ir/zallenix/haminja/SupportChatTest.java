@@ -1,0 +1,122 @@
+package ir.zallenix.haminja;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.stfalcon.chatkit.messages.MessageInput;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import ir.zallenix.haminja.activities.SupportChatActivity;
+import ir.zallenix.haminja.activities.SupportsListActivity;
+import ir.zallenix.haminja.core.Constants;
+import ir.zallenix.haminja.models.SupportPersonModel;
+import stubs.Servers;
+
+public class SupportChatTest extends AppTestBase {
+    static final String ROOM = "private-private-chat-room-1";
+
+    static TextView find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static int shown(View v, String text) {
+        int n = v instanceof TextView && text.equals(((TextView) v).getText().toString()) ? 1 : 0;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) n += shown(((ViewGroup) v).getChildAt(i), text);
+        return n;
+    }
+
+    static void supportSays(String text) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(Constants.Api2Url + "chat/s").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", "Bearer support-token-3");
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        c.getOutputStream().write(("js=" + URLEncoder.encode("{\"personId\":1,\"text\":\"" + text + "\"}", "UTF-8")).getBytes());
+        assertEquals(200, c.getResponseCode());
+    }
+
+    /** Guards the support chat job: pick a support person, see history, typing and one live message once, send, copy and delete. */
+    @Test
+    public void chatWithSupportPerson() throws Exception {
+        signIn();
+        assertTrue(Robolectric.buildActivity(SupportChatActivity.class).create().get().isFinishing());
+        SupportsListActivity supports = Robolectric.buildActivity(SupportsListActivity.class).setup().get();
+        ListView people = supports.findViewById(R.id.supports_list);
+        waitFor(() -> find(people, "سارا کریمی") != null);
+        people.performItemClick(people.getChildAt(0), 0, 0);
+        SupportChatActivity chat = Robolectric.buildActivity(SupportChatActivity.class, shadowOf(supports).getNextStartedActivity()).setup().get();
+        View list = chat.findViewById(R.id.messagesList);
+        waitFor(() -> find(list, "سلام، چطور می‌توانم کمک کنم؟") != null);
+
+        Socket peer = IO.socket(SupportChatActivity.BaseChatUrl).connect();
+        peer.emit("subscribe", new JSONObject("{channel:'" + ROOM + "',auth:{headers:{Authorization:'Bearer support-token-3'}}}"));
+        JSONObject typing = new JSONObject("{channel:'" + ROOM + "',event:'client-typing',data:{}}");
+        waitFor(() -> {
+            peer.emit("client event", typing);
+            return "درحال نوشتن...".equals(chat.getSupportActionBar().getTitle());
+        });
+        peer.disconnect();
+        supportSays("سفارش شما پیگیری شد");
+        waitFor(() -> find(list, "سفارش شما پیگیری شد") != null);
+
+        MessageInput input = chat.findViewById(R.id.input);
+        input.getInputEditText().setText("ممنون از پاسخ شما");
+        ((ViewGroup) input).getChildAt(1).performClick();
+        waitFor(() -> find(list, "ممنون از پاسخ شما") != null && Servers.db.getAsJsonArray("messages").size() == 3);
+        assertEquals(1, shown(list, "سفارش شما پیگیری شد"));
+        assertEquals(1, shown(list, "ممنون از پاسخ شما"));
+
+        ((View) find(list, "سفارش شما پیگیری شد").getParent()).performLongClick();
+        View bar = chat.getWindow().getDecorView();
+        waitFor(() -> find(bar, "کپی") != null && find(bar, "کپی").isShown());
+        find(bar, "کپی").performClick();
+        String copied = ((ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(copied, copied.startsWith("سارا: سفارش شما پیگیری شد ("));
+
+        ((View) find(list, "ممنون از پاسخ شما").getParent()).performLongClick();
+        waitFor(() -> find(bar, "حذف") != null && find(bar, "حذف").isShown());
+        find(bar, "حذف").performClick();
+        waitFor(() -> find(list, "ممنون از پاسخ شما") == null && (find(bar, "حذف") == null || !find(bar, "حذف").isShown()));
+    }
+
+    /** Guards paged history: scrolling to the oldest message loads the next page below it in time order. */
+    @Test
+    public void scrollingToOldestLoadsNextPage() {
+        signIn();
+        for (int n = 1; n <= 24; n++)
+            Servers.db.getAsJsonArray("messages").add(new Gson().toJsonTree(java.util.Map.of("id", 1 + n, "chatId", "1", "text", "پیام " + n,
+                    "created_at", String.format("2024-05-10 10:%02d:00", n), "creatorId", "3", "creator", java.util.Map.of("id", "3", "firstName", "سارا"))));
+        SupportPersonModel person = new SupportPersonModel().setId("3").setFirstName("سارا");
+        SupportChatActivity chat = Robolectric.buildActivity(SupportChatActivity.class, new Intent().putExtra("user", person)).setup().get();
+        androidx.recyclerview.widget.RecyclerView list = chat.findViewById(R.id.messagesList);
+        waitFor(() -> find(list, "پیام 24") != null);
+        assertNull(find(list, "پیام 4"));
+        list.scrollToPosition(20);
+        waitFor(() -> list.getAdapter().getItemCount() == 25 + 2);
+        list.scrollToPosition(26);
+        waitFor(() -> find(list, "سلام، چطور می‌توانم کمک کنم؟") != null && find(list, "پیام 1") != null);
+    }
+}
