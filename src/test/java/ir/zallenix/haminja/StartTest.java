@@ -1,0 +1,71 @@
+package ir.zallenix.haminja;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.widget.Button;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+
+import ir.zallenix.haminja.activities.IntroActivity;
+import ir.zallenix.haminja.activities.MainActivity;
+import ir.zallenix.haminja.activities.SplashActivity;
+import ir.zallenix.haminja.activities.WebViewActivity;
+import ir.zallenix.haminja.common.PreferencesHelper;
+import ir.zallenix.haminja.core.Constants;
+import ir.zallenix.haminja.core.HaminjaApplication;
+
+public class StartTest extends AppTestBase {
+    private static Intent launch() {
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertTrue(splash.isFinishing());
+        return shadowOf(splash).getNextStartedActivity();
+    }
+
+    /** The first run walks the five intro pages with next, then enters the login screen and never shows the intro again. */
+    @Test
+    public void firstRunShowsIntroThenLogin() {
+        Intent intro = launch();
+        assertEquals(IntroActivity.class.getName(), intro.getComponent().getClassName());
+        IntroActivity activity = Robolectric.buildActivity(IntroActivity.class, intro).setup().get();
+        ViewPager pager = activity.findViewById(R.id.intro_pager);
+        Button next = activity.findViewById(R.id.intro_enter);
+        assertEquals(5, pager.getAdapter().getCount());
+        for (int page = 1; page < 5; page++) {
+            next.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+            assertEquals(page, pager.getCurrentItem());
+        }
+        assertEquals("ورود به برنامه", next.getText().toString());
+        next.performClick();
+        Intent login = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals("LOGIN", login.getStringExtra(Constants.EXTRA_WebViewAction));
+        assertTrue(activity.isFinishing());
+        assertEquals(WebViewActivity.class.getName(), launch().getComponent().getClassName());
+    }
+
+    /** Later starts open the main tabs with a stored token (put in use) and the login screen without one. */
+    @Test
+    public void laterStartsRouteByStoredToken() {
+        signIn();
+        HaminjaApplication.token = null;
+        assertEquals(MainActivity.class.getName(), launch().getComponent().getClassName());
+        assertEquals("user-token-1", HaminjaApplication.token);
+        PreferencesHelper.putStringValue(app(), PreferencesHelper.TOKEN_FIELD, null);
+        Intent login = launch();
+        assertEquals(WebViewActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals("LOGIN", login.getStringExtra(Constants.EXTRA_WebViewAction));
+    }
+}
