@@ -159,8 +159,9 @@ public class Servers {
                     code = 404;
                     reply = envelope(path, null, "آدرس یافت نشد", false);
                 } else if (q.user == null && !path.equals("market/product/org/get")) {
+                    // An unknown token gets a bare 401: the app's middleware opens the login screen.
                     code = 401;
-                    reply = envelope(path, null, "Unauthenticated.", false);
+                    reply = null;
                 } else {
                     Object data = h.on(q);
                     reply = envelope(path, data, q.msg, true);
@@ -172,7 +173,7 @@ public class Servers {
                 code = 500;
                 reply = envelope(path, null, String.valueOf(e), false);
             }
-            out = reply.toString().getBytes(UTF_8);
+            out = reply == null ? new byte[0] : reply.toString().getBytes(UTF_8);
         }
         x.getResponseHeaders().set("Content-Type", type);
         x.sendResponseHeaders(code, out.length == 0 ? -1 : out.length);

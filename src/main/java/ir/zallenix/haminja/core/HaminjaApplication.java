@@ -87,7 +87,7 @@ public class HaminjaApplication extends Application {
                 // Only 401 is handled here. Every Ion request is cancelled before the login screen
                 // is opened.
                 if (data.response.code() == 401) {
-                    Ion.getInstance(HaminjaApplication.context, "").cancelAll();
+                    Ion.getDefault(HaminjaApplication.context).cancelAll();
                     // Several requests can fail at once. This check keeps a second login screen
                     // from being stacked.
                     if (isActivityRunning(WebViewActivity.class))
