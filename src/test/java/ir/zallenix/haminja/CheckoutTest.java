@@ -1,0 +1,200 @@
+package ir.zallenix.haminja;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.*;
+import android.content.pm.PackageManager;
+import android.location.*;
+import android.os.Looper;
+import android.view.View;
+import android.widget.*;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.*;
+
+import com.google.gson.*;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.*;
+
+import ir.zallenix.haminja.activities.*;
+import ir.zallenix.haminja.core.BasketHelper;
+import ir.zallenix.haminja.core.HaminjaApplication;
+import ir.zallenix.haminja.fragments.*;
+import ir.zallenix.haminja.models.org.OrganizationModel;
+import stubs.Servers;
+
+public class CheckoutTest extends AppTestBase {
+    private static ConfirmOrderActivity shop(int... rows) {
+        OrganizationModel org = new Gson().fromJson(Servers.db.getAsJsonArray("orgs").get(0), OrganizationModel.class);
+        ShoppingInfoActivity shop = Robolectric.buildActivity(ShoppingInfoActivity.class,
+                new Intent(app(), ShoppingInfoActivity.class).putExtra("org", org)).setup().get();
+        ListView products = shop.findViewById(R.id.shop_dgvProducts);
+        waitFor(() -> products.getChildCount() == 3);
+        for (int row : rows)
+            products.getChildAt(row).findViewById(R.id.product_add).performClick();
+        shop.findViewById(R.id.shop_fab).performClick();
+        return Robolectric.buildActivity(ConfirmOrderActivity.class, shadowOf(shop).getNextStartedActivity()).setup().get();
+    }
+
+    private static View page(FragmentActivity a, Class<? extends Fragment> c) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments())
+            if (c.isInstance(f)) return f.getView();
+        throw new AssertionError(c);
+    }
+
+    private static void pick(FragmentActivity a, String picker, int row) {
+        ListView rows = a.getSupportFragmentManager().findFragmentByTag(picker).getView().findViewById(R.id.list_data);
+        rows.performItemClick(rows.getChildAt(row), row, row);
+    }
+
+    private static ListView list(View page, int id) {
+        return page.findViewById(id);
+    }
+
+    private static void next(View page) {
+        page.findViewById(R.id.order_next).performClick();
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    private static String toman(int n) {
+        return String.format(HaminjaApplication.appLocale, "%,d تومان", n);
+    }
+
+    /** The five steps order the basket online at the server's price; the basket is cleared on return from the gateway. */
+    @Test
+    public void checkoutPaysOnlineAndClearsBasketOnReturn() {
+        signIn();
+        ConfirmOrderActivity a = shop(0, 0, 1);
+        View basket = page(a, OrderFragmentBasket.class);
+        assertEquals(2, list(basket, R.id.basket_lstItems).getCount());
+        assertEquals("جمع کل: " + toman(32000), text(basket, R.id.basket_totalPrice));
+        next(basket);
+
+        View address = page(a, OrderFragmentSelectAddress.class);
+        ListView addresses = list(address, R.id.address_lstAddress);
+        waitFor(() -> addresses.getChildCount() == 1);
+        address.findViewById(R.id.address_add).performClick();
+        Intent add = shadowOf(a).getNextStartedActivity();
+        AddAddressActivity form = Robolectric.buildActivity(AddAddressActivity.class, add).setup().get();
+        TextView city = form.findViewById(R.id.add_address_city);
+        waitFor(() -> city.getText().length() > 0);
+        form.findViewById(R.id.add_address_state).performClick();
+        pick(form, "state", 1);
+        waitFor(() -> city.getText().toString().equals("بجنورد"));
+        form.findViewById(R.id.address_add_location_current).performClick();
+        form.onRequestPermissionsResult(shadowOf(form).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(form).clearNextStartedActivities();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(37.47);
+        here.setLongitude(57.33);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
+        type(form, R.id.add_address_title, "محل کار");
+        type(form, R.id.add_address_detail, "بجنورد، میدان شهدا");
+        form.findViewById(R.id.add_address_save).performClick();
+        waitFor(form::isFinishing);
+        JsonObject stored = Servers.db.getAsJsonArray("addresses").get(1).getAsJsonObject();
+        assertEquals(301, stored.get("cityId").getAsInt());
+        assertEquals("37.47,57.33", stored.get("location").getAsString());
+        shadowOf(a).receiveResult(add, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+        addresses.performItemClick(addresses.getChildAt(1), 1, 1);
+        next(address);
+        View shipping = page(a, OrderFragmentShipping.class), invoice = page(a, OrderFragmentInvoice.class), payment = page(a, OrderFragmentPayment.class);
+        waitFor(() -> list(shipping, R.id.shipping_lstMethods).getChildCount() == 2);
+        next(shipping);
+        waitFor(() -> text(invoice, R.id.invoice_bill_amount).equals(toman(39880)));
+        next(invoice);
+        waitFor(() -> list(payment, R.id.payment_lstMethods).getChildCount() == 2);
+        next(payment);
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent gate = shadowOf(a).getNextStartedActivity();
+        JsonObject order = Servers.db.getAsJsonArray("orders").get(1).getAsJsonObject();
+        assertEquals(Intent.ACTION_VIEW, gate.getAction());
+        assertTrue(gate.getDataString().endsWith(order.get("token").getAsString()));
+        assertEquals(1, order.get("status").getAsInt());
+        assertEquals("محل کار", order.getAsJsonObject("user_address").get("title").getAsString());
+
+        shadowOf(a).receiveResult(gate, Activity.RESULT_OK, null);
+        assertEquals(0, BasketHelper.getBasketSize());
+        assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Editing an address sends the city picked in edit mode and updates its row; delete removes it on the server. */
+    @Test
+    public void addressIsEditedAndDeleted() {
+        signIn();
+        ConfirmOrderActivity a = shop(1);
+        next(page(a, OrderFragmentBasket.class));
+        ListView rows = list(page(a, OrderFragmentSelectAddress.class), R.id.address_lstAddress);
+        waitFor(() -> rows.getChildCount() == 1);
+        rows.getChildAt(0).findViewById(R.id.address_edit).performClick();
+        Intent edit = shadowOf(a).getNextStartedActivity();
+        AddAddressActivity form = Robolectric.buildActivity(AddAddressActivity.class, edit).setup().get();
+        waitFor(() -> text(form.getWindow().getDecorView(), R.id.add_address_city).length() > 0);
+        form.findViewById(R.id.add_address_city).performClick();
+        pick(form, "city", 1);
+        type(form, R.id.add_address_title, "خانه جدید");
+        form.findViewById(R.id.add_address_save).performClick();
+        waitFor(form::isFinishing);
+        JsonObject stored = Servers.db.getAsJsonArray("addresses").get(0).getAsJsonObject();
+        assertEquals(130, stored.get("cityId").getAsInt());
+        assertEquals("خانه جدید", stored.get("title").getAsString());
+        shadowOf(a).receiveResult(edit, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("خانه جدید", text(rows.getChildAt(0), R.id.address_title));
+        rows.getChildAt(0).findViewById(R.id.address_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> Servers.db.getAsJsonArray("addresses").size() == 0);
+    }
+
+    /** An empty basket cannot go on to the address step. */
+    @Test
+    public void emptyBasketCannotGoOn() {
+        signIn();
+        ConfirmOrderActivity a = Robolectric.buildActivity(ConfirmOrderActivity.class).setup().get();
+        next(page(a, OrderFragmentBasket.class));
+        assertEquals(0, a.stepper.getCurrentItem());
+        assertEquals("سبد خرید شما خالی است", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A shipping method whose minimum is above the basket total is refused; the total follows the basket and meeting the minimum goes on. */
+    @Test
+    public void minimumOrderFollowsBasketTotal() {
+        signIn();
+        ConfirmOrderActivity a = shop(1);
+        View basket = page(a, OrderFragmentBasket.class), shipping = page(a, OrderFragmentShipping.class);
+        assertEquals("جمع کل: " + toman(5000), text(basket, R.id.basket_totalPrice));
+        next(basket);
+        View address = page(a, OrderFragmentSelectAddress.class);
+        waitFor(() -> address.findViewById(R.id.order_next).isEnabled());
+        next(address);
+        waitFor(() -> list(shipping, R.id.shipping_lstMethods).getChildCount() == 2);
+        next(shipping);
+        assertEquals(2, a.stepper.getCurrentItem());
+        assertNull(a.shippingMethod);
+        a.onBackPressed();
+        a.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        list(basket, R.id.basket_lstItems).getChildAt(0).findViewById(R.id.basket_increase).performClick();
+        assertEquals("جمع کل: " + toman(10000), text(basket, R.id.basket_totalPrice));
+        next(basket);
+        next(address);
+        next(shipping);
+        assertEquals(3, a.stepper.getCurrentItem());
+        assertEquals(5, a.shippingMethod.getId());
+    }
+}
