@@ -3,10 +3,10 @@ package ir.zallenix.haminja;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
@@ -94,6 +94,7 @@ public class PostsTest extends AppTestBase {
     @Test
     public void visitorReportsViewsImageAndOpensFile() {
         signIn("user-token-2", "market-token-2");
+        assertTrue(Robolectric.buildActivity(AllPostsActivity.class).create().get().isFinishing());
         Intent intent = new Intent().putExtra(OrganizationModel.class.getName(), org(13));
         AllPostsActivity posts = Robolectric.buildActivity(AllPostsActivity.class, intent).setup().get();
         RecyclerView list = posts.findViewById(R.id.posts_list);
@@ -113,13 +114,15 @@ public class PostsTest extends AppTestBase {
 
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "menu.txt");
         ShadowEnvironment.setExternalStorageDirectory(saved.getParentFile().getParentFile().toPath());
-        String[] perms = {"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
-        int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
         Runnable download = () -> {
             item(list, 0).findViewById(R.id.post_file_download).performClick();
+            Intent asked = shadowOf(posts).getNextStartedActivityForResult().intent;
             assertEquals(2000, shadowOf(posts).getLastRequestedPermission().requestCode);
+            String[] perms = asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+            shadowOf(posts.getApplication()).grantPermissions(perms);
             shadowOf(posts).clearNextStartedActivities();
-            posts.onRequestPermissionsResult(2000, perms, granted);
+            shadowOf(posts).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", perms)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[perms.length]));
         };
         download.run();
         waitFor(() -> "فایل در پوشه Download ذخیره شد.".equals(ShadowToast.getTextOfLatestToast()));

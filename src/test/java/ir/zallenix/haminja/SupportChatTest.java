@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.gson.Gson;
 import com.stfalcon.chatkit.messages.MessageInput;
 
@@ -21,6 +23,9 @@ import org.robolectric.Robolectric;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -33,19 +38,14 @@ import stubs.Servers;
 public class SupportChatTest extends AppTestBase {
     static final String ROOM = "private-private-chat-room-1";
 
-    static TextView find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
+    static List<TextView> all(View v, String text, List<TextView> found) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) found.add((TextView) v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) all(((ViewGroup) v).getChildAt(i), text, found);
+        return found;
     }
 
-    static int shown(View v, String text) {
-        int n = v instanceof TextView && text.equals(((TextView) v).getText().toString()) ? 1 : 0;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) n += shown(((ViewGroup) v).getChildAt(i), text);
-        return n;
+    static TextView find(View v, String text) {
+        return all(v, text, new ArrayList<>()).stream().findFirst().orElse(null);
     }
 
     static void supportSays(String text) throws Exception {
@@ -86,8 +86,8 @@ public class SupportChatTest extends AppTestBase {
         input.getInputEditText().setText("ممنون از پاسخ شما");
         ((ViewGroup) input).getChildAt(1).performClick();
         waitFor(() -> find(list, "ممنون از پاسخ شما") != null && Servers.db.getAsJsonArray("messages").size() == 3);
-        assertEquals(1, shown(list, "سفارش شما پیگیری شد"));
-        assertEquals(1, shown(list, "ممنون از پاسخ شما"));
+        assertEquals(1, all(list, "سفارش شما پیگیری شد", new ArrayList<>()).size());
+        assertEquals(1, all(list, "ممنون از پاسخ شما", new ArrayList<>()).size());
 
         ((View) find(list, "سفارش شما پیگیری شد").getParent()).performLongClick();
         View bar = chat.getWindow().getDecorView();
@@ -102,16 +102,16 @@ public class SupportChatTest extends AppTestBase {
         waitFor(() -> find(list, "ممنون از پاسخ شما") == null && (find(bar, "حذف") == null || !find(bar, "حذف").isShown()));
     }
 
-    /** Guards paged history: scrolling to the oldest message loads the next page below it in time order. */
+    /** Guards paged history: scrolling to the oldest message loads the next page of older messages above it. */
     @Test
     public void scrollingToOldestLoadsNextPage() {
         signIn();
         for (int n = 1; n <= 24; n++)
-            Servers.db.getAsJsonArray("messages").add(new Gson().toJsonTree(java.util.Map.of("id", 1 + n, "chatId", "1", "text", "پیام " + n,
-                    "created_at", String.format("2024-05-10 10:%02d:00", n), "creatorId", "3", "creator", java.util.Map.of("id", "3", "firstName", "سارا"))));
+            Servers.db.getAsJsonArray("messages").add(new Gson().toJsonTree(Map.of("id", 1 + n, "chatId", "1", "text", "پیام " + n,
+                    "created_at", String.format("2024-05-10 10:%02d:00", n), "creatorId", "3", "creator", Map.of("id", "3", "firstName", "سارا"))));
         SupportPersonModel person = new SupportPersonModel().setId("3").setFirstName("سارا");
         SupportChatActivity chat = Robolectric.buildActivity(SupportChatActivity.class, new Intent().putExtra("user", person)).setup().get();
-        androidx.recyclerview.widget.RecyclerView list = chat.findViewById(R.id.messagesList);
+        RecyclerView list = chat.findViewById(R.id.messagesList);
         waitFor(() -> find(list, "پیام 24") != null);
         assertNull(find(list, "پیام 4"));
         list.scrollToPosition(20);

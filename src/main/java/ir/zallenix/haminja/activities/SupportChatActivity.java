@@ -285,15 +285,10 @@ public class SupportChatActivity extends BaseActivity
                                 return;
 
                             // The socket is created once and reused by later page loads and sends.
+                            // Its listeners and the subscription are set up only when it is created.
                             if (socket == null) {
                                 socket = IO.socket(BaseChatUrl, getOption());
-                            }
-                            if (socket != null) {
-                                // Listeners and the subscription are set up only while the socket
-                                // reports not connected.
-                                if (!socket.connected()) {
-                                    getNewMessages();
-                                }
+                                getNewMessages();
                             }
                         } catch (Exception exception) {
                             exception.printStackTrace();
@@ -357,11 +352,7 @@ public class SupportChatActivity extends BaseActivity
 
                             if (socket == null) {
                                 socket = IO.socket(BaseChatUrl, getOption());
-                            }
-                            if (socket != null) {
-                                if (!socket.connected()) {
-                                    getNewMessages();
-                                }
+                                getNewMessages();
                             }
                         } catch (Exception exception) {
                             exception.printStackTrace();
