@@ -27,7 +27,7 @@ public class ScanTest extends AppTestBase {
 
     static Intent opened(BarcodeScannerActivity a) {
         Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+        waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null && next[0].getComponent() != null);
         return next[0];
     }
 
