@@ -35,6 +35,7 @@ public class StartTest extends AppTestBase {
     /** The first run walks the five intro pages with next, then enters the login screen and never shows the intro again. */
     @Test
     public void firstRunShowsIntroThenLogin() {
+        assertTrue(app() instanceof HaminjaApplication);
         Intent intro = launch();
         assertEquals(IntroActivity.class.getName(), intro.getComponent().getClassName());
         IntroActivity activity = Robolectric.buildActivity(IntroActivity.class, intro).setup().get();
