@@ -41,7 +41,6 @@ import ir.zallenix.haminja.models.order.BasketModel;
 import ir.zallenix.haminja.models.org.OrganizationModel;
 import ir.zallenix.haminja.models.product.ProductModel;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 

@@ -36,7 +36,6 @@ import java.io.File;
  * notification id 1 and broadcasts.
  */
 public class UploadService extends Service {
-    NotificationCompat.Builder builder;
 
     private JsonObject data;
     private int orgId;
