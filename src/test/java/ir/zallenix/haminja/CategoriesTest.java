@@ -3,13 +3,20 @@ package ir.zallenix.haminja;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.time.Duration;
 
 import ir.zallenix.haminja.activities.CategoriesActivity;
 import ir.zallenix.haminja.activities.MainActivity;
@@ -32,7 +39,18 @@ public class CategoriesTest extends AppTestBase {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
-    /** Guards the category tab: a category lists its businesses in the chosen city and opens one. */
+    /** A touch at the view's place on screen, dispatched through the activity's window. */
+    private static void tap(Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Guards the category tab, reached after the profile tab: a tap on a category lists its businesses in the chosen city and opens one. */
     @Test
     public void categoryListsItsBusinesses() {
         addCafe(20, 128);
@@ -40,11 +58,13 @@ public class CategoriesTest extends AppTestBase {
         signIn();
         PreferencesHelper.putStringValue(app(), PreferencesHelper.CURRENT_CITY, "{\"id\":128,\"name\":\"تهران\"}");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.mnu_bottom_profile).performClick();
+        waitFor(() -> main.findViewById(R.id.main_drawer_menu) != null);
         main.findViewById(R.id.mnu_bottom_category).performClick();
         waitFor(() -> main.findViewById(R.id.main_lstCategory) != null);
         ListView cats = main.findViewById(R.id.main_lstCategory);
-        waitFor(() -> cats.getAdapter().getCount() == 3);
-        click(cats, 1);
+        waitFor(() -> cats.getChildCount() == 3);
+        tap(main, cats.getChildAt(1));
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals("کافی شاپ", next.getStringExtra("category"));
         OrganizationsActivity orgs = Robolectric.buildActivity(OrganizationsActivity.class, next).setup().get();
