@@ -107,11 +107,14 @@ public class Servers {
         SupportChatActivity.BaseChatUrl = "http://127.0.0.1:" + c.getPort() + "/";
     }
 
-    public static synchronized void stop() {
-        if (http != null) http.stop(0);
-        if (chat != null) chat.stop();
+    /** Holds no lock: HttpServer.stop waits for a request in flight, which waits for serve()'s lock. */
+    public static void stop() {
+        HttpServer h = http;
+        SocketIOServer c = chat;
         http = null;
         chat = null;
+        if (h != null) h.stop(0);
+        if (c != null) c.stop();
     }
 
     /** The code the last business/code/send recorded for this phone, or null. */
@@ -332,7 +335,9 @@ public class Servers {
         p.add("id", u.get("id"));
         p.add("firstName", u.get("name"));
         p.add("lastName", u.get("family"));
-        p.addProperty("is_online", "1");
+        // read by the app as the last-seen time: that of the person's latest message, else the seed's
+        p.addProperty("is_online", all("messages").filter(m -> String.valueOf(i(u, "id")).equals(s(m, "creatorId")))
+                .map(m -> s(m, "created_at")).max(Comparator.naturalOrder()).orElse(s(u, "lastSeen")));
         return p;
     }
 

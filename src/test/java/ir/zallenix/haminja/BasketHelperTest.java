@@ -59,17 +59,17 @@ public class BasketHelperTest extends AppTestBase {
         assertNull(BasketHelper.getBasketOrganization());
     }
 
-    /** Adding more of a product already in the basket must keep its count below the stock. */
+    /** Adding more of a product already in the basket may bring its count up to the stock, not past it. */
     @Test
     public void stockLimit() {
         ShoppingInfoActivity a = ShopTest.shop();
         OrganizationModel sabz = BusinessPageTest.org(12);
         ProductModel bread = product(102).setStock(5);
         assertTrue(BasketHelper.AddProduct(a, sabz, bread, 3, false, null));
-        assertFalse(BasketHelper.AddProduct(a, sabz, bread, 2, false, null));
-        assertEquals(3, BasketHelper.getItemCount(bread));
-        assertTrue(BasketHelper.AddProduct(a, sabz, bread, 1, false, null));
-        assertEquals(4, BasketHelper.getItemCount(bread));
+        assertTrue(BasketHelper.AddProduct(a, sabz, bread, 2, false, null));
+        assertEquals(5, BasketHelper.getItemCount(bread));
+        assertFalse(BasketHelper.AddProduct(a, sabz, bread, 1, false, null));
+        assertEquals(5, BasketHelper.getItemCount(bread));
         assertEquals(0, BasketHelper.getItemCount(product(101)));
     }
 

@@ -58,7 +58,7 @@ public class SupportChatTest extends AppTestBase {
         assertEquals(200, c.getResponseCode());
     }
 
-    /** Guards the support chat job: pick a support person, see history, typing and one live message once, send, copy and delete. */
+    /** Guards the support chat job: support people with their last-seen dates, pick one, see history, typing and one live message once, send, copy and delete. */
     @Test
     public void chatWithSupportPerson() throws Exception {
         signIn();
@@ -66,6 +66,9 @@ public class SupportChatTest extends AppTestBase {
         SupportsListActivity supports = Robolectric.buildActivity(SupportsListActivity.class).setup().get();
         ListView people = supports.findViewById(R.id.supports_list);
         waitFor(() -> find(people, "سارا کریمی") != null);
+        // last seen: سارا's latest message, حسین's from the seed
+        assertNotNull(find(people.getChildAt(0), "۱۴۰۳/۰۲/۲۰"));
+        assertNotNull(find(people.getChildAt(1), "۱۴۰۳/۰۲/۰۱"));
         people.performItemClick(people.getChildAt(0), 0, 0);
         SupportChatActivity chat = Robolectric.buildActivity(SupportChatActivity.class, shadowOf(supports).getNextStartedActivity()).setup().get();
         View list = chat.findViewById(R.id.messagesList);

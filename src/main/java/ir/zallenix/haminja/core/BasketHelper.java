@@ -112,9 +112,9 @@ public class BasketHelper {
         int itemIndex = getItemIndex(product);
         if (itemIndex > -1) {
             BasketModel basketModel = items.get(itemIndex);
-            // The merged count must stay strictly below stock. For example, 3 in the basket plus 2
-            // more against a stock of 5 is refused.
-            if (basketModel.getCount() + count < product.getStock()) {
+            // The merged count may reach the stock but not pass it. For example, 3 in the basket
+            // plus 2 more against a stock of 5 is accepted, plus 3 more is refused.
+            if (basketModel.getCount() + count <= product.getStock()) {
                 basketModel.setCount(basketModel.getCount() + count);
                 if (showToast) {
                     Toast.makeText(ctx, "\u0628\u0631\u0648\u0632 \u0634\u062f", Toast.LENGTH_SHORT).show();
