@@ -9,16 +9,19 @@ import android.content.*;
 import android.content.pm.PackageManager;
 import android.location.*;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.*;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.*;
 
+import com.dd.processbutton.iml.ActionProcessButton;
 import com.google.gson.*;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import ir.zallenix.haminja.activities.*;
@@ -159,6 +162,31 @@ public class CheckoutTest extends AppTestBase {
         rows.getChildAt(0).findViewById(R.id.address_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> Servers.db.getAsJsonArray("addresses").size() == 0);
+    }
+
+    /** The address form: a return from settings with GPS still off leaves the form, leaving it stops locating, and a save lost to the network says so and resets the button. */
+    @Test
+    public void addressFormLocatingAndFailedSave() {
+        signIn();
+        ShadowLocationManager gps = shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        ActivityController<AddAddressActivity> controller = Robolectric.buildActivity(AddAddressActivity.class).setup();
+        AddAddressActivity form = controller.get();
+        form.onRequestPermissionsResult(3000, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(form).getNextStartedActivity().getAction());
+        shadowOf(form).callOnActivityResult(3000, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(form).getNextStartedActivity());
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(form).callOnActivityResult(3000, Activity.RESULT_CANCELED, null);
+        assertFalse(gps.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        Servers.stop();
+        type(form, R.id.add_address_title, "خانه");
+        form.findViewById(R.id.add_address_save).performClick();
+        waitFor(() -> "خطا در ارتباط با سرور".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, ((ActionProcessButton) form.findViewById(R.id.add_address_save)).getProgress());
+        assertFalse(form.isFinishing());
+        controller.destroy();
+        assertTrue(gps.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     /** An empty basket cannot go on to the address step. */

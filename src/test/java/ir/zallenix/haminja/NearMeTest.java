@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,6 +21,8 @@ import org.junit.Test;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.Set;
 import java.util.TreeSet;
@@ -95,5 +98,26 @@ public class NearMeTest extends AppTestBase {
         NearMeActivity near = open(new Intent().putExtra("category", "کافی شاپ"), PackageManager.PERMISSION_GRANTED, false);
         assertFalse(near.isFinishing());
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(near).getNextStartedActivity().getAction());
+    }
+
+    /** Guards locating: a return from settings with GPS still off leaves the map, one with GPS on locates, and leaving the map stops it. */
+    @Test
+    public void locatingFollowsGpsAndStopsWithTheMap() {
+        signIn();
+        shadowOf((Application) app()).grantPermissions(PERMS);
+        ShadowLocationManager gps = shadowOf(app().getSystemService(LocationManager.class));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        ActivityController<NearMeActivity> controller = Robolectric.buildActivity(NearMeActivity.class, new Intent().putExtra("category", "کافی شاپ")).setup();
+        NearMeActivity near = controller.get();
+        near.onRequestPermissionsResult(3000, PERMS, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(near).getNextStartedActivity().getAction());
+        shadowOf(near).clearNextStartedActivities();
+        shadowOf(near).callOnActivityResult(3000, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(near).getNextStartedActivity());
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(near).callOnActivityResult(3000, Activity.RESULT_CANCELED, null);
+        assertFalse(gps.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        controller.destroy();
+        assertTrue(gps.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 }

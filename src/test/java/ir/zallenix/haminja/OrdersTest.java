@@ -9,6 +9,7 @@ import android.widget.*;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.dd.processbutton.iml.ActionProcessButton;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -57,6 +58,7 @@ public class OrdersTest extends AppTestBase {
         comment(detail, "همه چیز سالم رسید").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> !detail.findViewById(R.id.order_change_status).isEnabled());
         assertEquals(5, order1().get("status").getAsInt());
+        assertEquals(100, ((ActionProcessButton) detail.findViewById(R.id.order_change_status)).getProgress());
         assertEquals("همه چیز سالم رسید", order1().getAsJsonArray("comments").get(2).getAsJsonObject().get("comment").getAsString());
     }
 
@@ -72,5 +74,22 @@ public class OrdersTest extends AppTestBase {
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         waitFor(() -> order1().get("status").getAsInt() == 6);
         assertFalse(dialog.isShowing());
+    }
+
+    /** A status change the server refuses, or one lost to the network, tells the user and leaves the button ready. */
+    @Test
+    public void failedStatusChangeLeavesButtonReady() {
+        OrderDetailActivity detail = delivered();
+        ActionProcessButton button = detail.findViewById(R.id.order_change_status);
+        order1().addProperty("status", 5);
+        comment(detail, "همه چیز سالم رسید").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "وضعیت این سفارش قابل تغییر نیست".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(button.isEnabled());
+        assertEquals(0, button.getProgress());
+        Servers.stop();
+        comment(detail, "همه چیز سالم رسید").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "خطا در ارتباط با سرور".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(button.isEnabled());
+        assertEquals(0, button.getProgress());
     }
 }

@@ -10,10 +10,14 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.widget.Button;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -68,5 +72,23 @@ public class StartTest extends AppTestBase {
         Intent login = launch();
         assertEquals(WebViewActivity.class.getName(), login.getComponent().getClassName());
         assertEquals("LOGIN", login.getStringExtra(Constants.EXTRA_WebViewAction));
+    }
+
+    /** The main tabs outlive a recreate, as on rotation: the open tab and its back stack stay, and back still returns home. */
+    @Test
+    public void mainTabsSurviveRecreate() {
+        signIn();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.mnu_bottom_search).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity main = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        FragmentManager tabs = main.getSupportFragmentManager();
+        assertEquals(2, tabs.getBackStackEntryCount());
+        assertEquals("search", tabs.getBackStackEntryAt(1).getName());
+        assertTrue(tabs.findFragmentByTag("search").isAdded());
+        main.onBackPressed();
+        assertEquals(R.id.mnu_bottom_home, ((BottomNavigationView) main.findViewById(R.id.navigationView)).getSelectedItemId());
+        assertEquals(1, tabs.getBackStackEntryCount());
     }
 }

@@ -73,6 +73,11 @@ public class AddAddressActivity extends BaseActivity implements FragmentList.ISe
      */
     private String orgLocation;
     private View removeLocation;
+    /**
+     * The location source of the last getLocation call; it stops listening at the first fix or
+     * when the screen is destroyed.
+     */
+    private MyLocationNewOverlay myLocationOverlay;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -301,9 +306,9 @@ public class AddAddressActivity extends BaseActivity implements FragmentList.ISe
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Any return from the settings screen retries. If GPS is still off, getLocation opens
-        // settings again.
-        if (requestCode == REQUEST_MAP_CODE) {
+        // A return from the settings screen retries only once GPS is on, so backing out leaves the
+        // form as it was.
+        if (requestCode == REQUEST_MAP_CODE && ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             Toast.makeText(AddAddressActivity.this, "درحال موقعیت یابی...", Toast.LENGTH_SHORT).show();
             getLocation();
         }
@@ -311,8 +316,10 @@ public class AddAddressActivity extends BaseActivity implements FragmentList.ISe
 
     private void getLocation() {
         // The first non-null fix places the marker and stops updates. A null fix places the fixed
-        // default point and keeps listening.
-        final MyLocationNewOverlay myLocationOverlay = new MyLocationNewOverlay(
+        // default point and keeps listening. An earlier request still listening is stopped first.
+        if (myLocationOverlay != null)
+            myLocationOverlay.disableMyLocation();
+        myLocationOverlay = new MyLocationNewOverlay(
                 new GpsMyLocationProvider(this), map) {
             @Override
             public void onLocationChanged(Location location, IMyLocationProvider source) {
@@ -392,11 +399,18 @@ public class AddAddressActivity extends BaseActivity implements FragmentList.ISe
             map.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (myLocationOverlay != null)
+            myLocationOverlay.disableMyLocation();
+    }
+
     void addAddress() {
         showProgressDialog();
         // Status 0 means success: the saved address goes back to the caller with RESULT_OK and the
-        // screen closes. Any other status shows the server message and keeps the form open. The
-        // finally block always dismisses the progress dialog, even after an exception.
+        // screen closes. Any other status, or a failed request, shows a message and keeps the form
+        // open. The finally block always resets the button and dismisses the progress dialog.
         new RestManager().getMarketIon(this, "user/address/store", saveParams.toString())
                 .as(new TypeToken<BaseModel<AddressModel>>() {
                 })
@@ -416,7 +430,9 @@ public class AddAddressActivity extends BaseActivity implements FragmentList.ISe
                                 Toast.makeText(AddAddressActivity.this, result.getMessage(), Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception Ex) {
+                            Toast.makeText(AddAddressActivity.this, "خطا در ارتباط با سرور", Toast.LENGTH_SHORT).show();
                         } finally {
+                            save.setProgress(0);
                             dismissProgressDialog();
                         }
                     }
@@ -446,7 +462,9 @@ public class AddAddressActivity extends BaseActivity implements FragmentList.ISe
                                 Toast.makeText(AddAddressActivity.this, result.getMessage(), Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception Ex) {
+                            Toast.makeText(AddAddressActivity.this, "خطا در ارتباط با سرور", Toast.LENGTH_SHORT).show();
                         } finally {
+                            save.setProgress(0);
                             dismissProgressDialog();
                         }
                     }

@@ -95,15 +95,15 @@ public class BarcodeScannerActivity extends BaseActivity implements ZXingScanner
         final String codeUrl=rawResult.toString();
         // The scanned text must contain this organization info pattern. Anything else goes to
         // MainActivity through the catch block.
-        final Pattern p = Pattern.compile("https://app.sample-org.example/#/org/[0-9]*/info");
+        final Pattern p = Pattern.compile("https://app.sample-org.example/#/org/([0-9]*)/info");
         try {
             Matcher m = p.matcher(codeUrl);
             if(!m.find())
                 throw  new Exception();
 
 
-            // the organization id is taken from all digits in the scanned URL
-            String onlyNumber= codeUrl.replaceAll( "\\D+", "");
+            // the organization id is taken from the digits between "/org/" and "/info"
+            String onlyNumber= m.group(1);
             // For example, ".../org/42/info" gives "42" and orgId 42. No digits, or a number
             // beyond int range, makes parseInt throw and leads to MainActivity.
             int orgId= Integer.parseInt(onlyNumber);
@@ -160,8 +160,7 @@ public class BarcodeScannerActivity extends BaseActivity implements ZXingScanner
                         try{
                             if(e!=null)throw e;
 
-                            // A null data list leaves the flag and the camera as they are. Only
-                            // the progress dialog is dismissed.
+                            // A null data list goes to the catch, as a failed request does.
                             if(result.getData()!=null){
                                 if(result.getData().size()>0){
                                     Constants.showOrgInfoPage(BarcodeScannerActivity.this,null,result.getData().get(0) );
@@ -175,7 +174,7 @@ public class BarcodeScannerActivity extends BaseActivity implements ZXingScanner
                                     if(mScannerView!=null) mScannerView.startCamera();
 
                                 }
-                            }
+                            } else throw new Exception();
 
                         }catch (Exception ex){
                             isLoading=false;

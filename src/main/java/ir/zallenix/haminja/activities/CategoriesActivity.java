@@ -125,14 +125,13 @@ public class CategoriesActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(List<String> result) {
-            // A null or empty answer keeps the current list and leaves the spinner state
-            // unchanged.
+            // A null or empty answer keeps the current list; the spinner stops either way.
             if( result!=null && result.size()>0 ){
                 // Replaces the adapter's list outright, then notifies the adapter.
                 adapter.data=result;
                 adapter.notifyDataSetChanged();
-                swipe.setRefreshing(false);
             }
+            swipe.setRefreshing(false);
         }
     }
 

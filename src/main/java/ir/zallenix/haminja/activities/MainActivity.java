@@ -69,14 +69,17 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        // This first home fragment has no tag and no back-stack entry, so it stays at the bottom
-        // under every tab.
-        getSupportFragmentManager().beginTransaction().replace(R.id.main_fragment, new FragmentHome())
-                .commit();
+        // A recreated activity gets its tabs, back stack and selected item back as they were.
+        if (savedInstanceState == null) {
+            // This first home fragment has no tag and no back-stack entry, so it stays at the
+            // bottom under every tab.
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_fragment, new FragmentHome())
+                    .commit();
 
-        // Selecting the item runs the listener above, which adds the tagged "home" entry to the
-        // back stack.
-        navi.setSelectedItemId(R.id.mnu_bottom_home);
+            // Selecting the item runs the listener above, which adds the tagged "home" entry to the
+            // back stack.
+            navi.setSelectedItemId(R.id.mnu_bottom_home);
+        }
 
         findViewById(R.id.main_fab).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -50,6 +50,11 @@ public class NearMeActivity extends BaseActivity {
     private final int REQUEST_MAP_CODE = 3000;
 
     private MyMapView map ;
+
+    /**
+     * The location source of the last getLocation call, stopped at the first fix or at destroy.
+     */
+    private MyLocationNewOverlay myLoc;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -78,12 +83,15 @@ public class NearMeActivity extends BaseActivity {
 
     /**
      * The overlay is never added to the map and serves only as a location source. While GPS is
-     * off, each return from settings calls this method again, so the settings screen reopens.
+     * off it opens the settings screen; a return from there calls this method again only once GPS
+     * is on. An earlier overlay still listening is stopped first.
      */
     private void getLocation() {
 
+        if (myLoc != null)
+            myLoc.disableMyLocation();
 
-        MyLocationNewOverlay myLoc = new MyLocationNewOverlay(new GpsMyLocationProvider(this),
+        myLoc = new MyLocationNewOverlay(new GpsMyLocationProvider(this),
                 map) {
             @Override
             public void onLocationChanged(Location location, IMyLocationProvider source) {
@@ -206,6 +214,10 @@ public class NearMeActivity extends BaseActivity {
         switch (requestCode) {
 
             case REQUEST_MAP_CODE:
+                // Backing out of settings with GPS still off leaves the map without the user.
+                if (!((LocationManager) getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER))
+                    break;
+
                 Toast.makeText(this, "درحال موقعیت یابی...", Toast.LENGTH_SHORT).show();
 
                 getLocation();
@@ -213,6 +225,13 @@ public class NearMeActivity extends BaseActivity {
                 break;
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (myLoc != null)
+            myLoc.disableMyLocation();
     }
 
 
@@ -261,6 +280,7 @@ public class NearMeActivity extends BaseActivity {
 
                         } catch (Exception ex) {
                             dismissProgressDialog();
+                            Toast.makeText(NearMeActivity.this, "خطا در ارتباط با سرور", Toast.LENGTH_SHORT).show();
                         }
 
                     }

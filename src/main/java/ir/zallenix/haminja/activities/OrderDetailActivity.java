@@ -233,16 +233,27 @@ public class OrderDetailActivity extends BaseActivity {
                                             throw e;
                                         }
 
+                                        // A refused change shows the server's message and leaves
+                                        // the button ready for another try.
+                                        if (result.getStatus() != 0) {
+                                            btnChange.setProgress(0);
+                                            Toast.makeText(OrderDetailActivity.this, result.getMessage(),
+                                                    Toast.LENGTH_SHORT).show();
+                                            return;
+                                        }
+
                                         // Disabled after a successful reply, so the status cannot
-                                        // be sent again from this screen.
+                                        // be sent again from this screen; 100 is the complete state.
                                         btnChange.setEnabled(false);
-                                        btnChange.setProgress(-1);
+                                        btnChange.setProgress(100);
 
                                         Toast.makeText(OrderDetailActivity.this, result.getMessage(),
                                                 Toast.LENGTH_SHORT).show();
 
                                     } catch (Exception ex) {
-
+                                        btnChange.setProgress(0);
+                                        Toast.makeText(OrderDetailActivity.this, "خطا در ارتباط با سرور",
+                                                Toast.LENGTH_SHORT).show();
                                     }
 
 
@@ -287,7 +298,7 @@ public class OrderDetailActivity extends BaseActivity {
                             }
 
                         } catch (Exception ex) {
-
+                            Toast.makeText(OrderDetailActivity.this, "خطا در ارتباط با سرور", Toast.LENGTH_SHORT).show();
                         } finally {
                             dismissProgressDialog();
                         }

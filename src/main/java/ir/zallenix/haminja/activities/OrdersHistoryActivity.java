@@ -6,6 +6,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -125,7 +126,7 @@ public class OrdersHistoryActivity extends BaseActivity {
                             }
 
                         }catch (Exception ex){
-
+                            Toast.makeText(OrdersHistoryActivity.this, "خطا در ارتباط با سرور", Toast.LENGTH_SHORT).show();
                         }finally {
 
                             // Stops the spinner whether the request succeeded or failed.

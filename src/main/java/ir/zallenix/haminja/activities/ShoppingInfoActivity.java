@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
@@ -231,6 +232,7 @@ public class ShoppingInfoActivity extends BaseActivity {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    Toast.makeText(ShoppingInfoActivity.this, "خطا در ارتباط با سرور", Toast.LENGTH_SHORT).show();
                 } finally {
                     dismissProgressDialog();
                 }
