@@ -165,4 +165,61 @@ public class RegisterBusinessTest extends AppTestBase {
                 + "\"address\":\"بجنورد، خیابان امام\",\"location\":\"37.47,57.33\",\"cityId\":301,\"subCategory\":\"کافی شاپ\",\"privacy\":2,\"referenceId\":13,"
                 + "\"market\":false,\"profileId\":504,\"ownerId\":1}", org.toString());
     }
+
+    void openWithPlans(int count) {
+        signIn();
+        add = Robolectric.buildActivity(AddBusinessActivity.class).setup().get();
+        ListView plans = v(PLANS, R.id.add_org_privacy);
+        waitFor(() -> plans.getAdapter() != null && plans.getAdapter().getCount() == count);
+    }
+
+    /** Guards the plan id sent after switching from a plan with a positive id to one whose id is zero. */
+    @Test
+    public void planWithIdZeroAfterAnotherPlanSendsItsOwnId() {
+        Servers.db.getAsJsonArray("plans").add(new com.google.gson.JsonParser().parse("{\"id\":0,\"title\":\"کارت پایه\",\"amount\":0,\"free\":true}"));
+        openWithPlans(5);
+        ListView plans = v(PLANS, R.id.add_org_privacy);
+        plans.performItemClick(null, 1, 0);
+        plans.performItemClick(null, 4, 0);
+        v(PLANS, R.id.add_org_next).performClick();
+        assertEquals(1, add.stepper.getCurrentItem());
+        assertEquals(0, add.saveParams.get("privacy").getAsInt());
+    }
+
+    /** Guards the owner check when the field changes after a registered owner passed: to a partial number, and to an unregistered one whose invite is sent. */
+    @Test
+    public void ownerNumberChangedAfterValidationIsNotAccepted() {
+        openWithPlans(4);
+        v(PLANS, R.id.add_org_next).performClick();
+        type(INFO, R.id.add_org_name, "گل‌فروشی یاس");
+        type(INFO, R.id.add_org_owner_mobile, "09120000001");
+        waitFor(() -> text(INFO, R.id.add_org_owner_name).equals("علی رضایی"));
+        type(INFO, R.id.add_org_owner_mobile, "0912000000");
+        v(INFO, R.id.add_org_next).performClick();
+        assertEquals(1, add.stepper.getCurrentItem());
+
+        type(INFO, R.id.add_org_owner_mobile, "09120000001");
+        waitFor(() -> add.saveParams.has("ownerPhone"));
+        type(INFO, R.id.add_org_owner_mobile, "09129999999");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Intent.ACTION_SEND, shadowOf(add).getNextStartedActivity().getAction());
+        v(INFO, R.id.add_org_next).performClick();
+        assertEquals(1, add.stepper.getCurrentItem());
+    }
+
+    /** Guards returning from the location settings with GPS still off: the default point is placed and settings do not open again. */
+    @Test
+    public void gpsLeftOffInSettingsPlacesDefaultPoint() {
+        openWithPlans(4);
+        LocationManager gps = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        v(INFO2, R.id.org_add_location_current).performClick();
+        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        result(new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(add).getNextStartedActivityForResult());
+        assertEquals(View.VISIBLE, v(INFO2, R.id.org_add_location_remove).getVisibility());
+    }
 }

@@ -111,6 +111,7 @@ public class FragmentAddBusinessAgreement extends Fragment {
 
                         } catch (Exception e1) {
                             e1.printStackTrace();
+                            Toast.makeText(activity, "خطا در ارسال کد تایید", Toast.LENGTH_SHORT).show();
                         } finally {
                             // The dialog is dismissed on every outcome, including a network error
                             // or an exception.

@@ -96,7 +96,7 @@ public class FragmentAddBusinessInfo extends Fragment {
 
                 // A non-empty field is not enough. "ownerPhone" is added only when the server
                 // confirms an existing user (isNewUser == 0) and is removed if the owner is not a
-                // member.
+                // member or the field changes to another number.
                 if (!activity.saveParams.has("ownerPhone")) {
                     ownerMobile.setError("موبایل مالک الزامی است");
                     ownerMobile.requestFocus();
@@ -168,8 +168,11 @@ public class FragmentAddBusinessInfo extends Fragment {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                // Runs on every edit. A request is sent only when the whole text matches
-                // mobilePattern, so partial numbers make no call.
+                // Runs on every edit. An owner stored for another number is dropped, so Next waits
+                // for this number's own validation. A request is sent only when the whole text
+                // matches mobilePattern, so partial numbers make no call.
+                if (activity.saveParams.has("ownerPhone") && !activity.saveParams.get("ownerPhone").getAsString().equals(ownerMobile.getText().toString()))
+                    activity.saveParams.remove("ownerPhone");
                 Pattern pattern = Pattern.compile(activity.mobilePattern);
                 Matcher matcher = pattern.matcher(ownerMobile.getText().toString());
                 if (!matcher.matches()) {
@@ -244,6 +247,7 @@ public class FragmentAddBusinessInfo extends Fragment {
                                     }
                                 } catch (Exception e1) {
                                     e1.printStackTrace();
+                                    Toast.makeText(getContext(), "خطا در بررسی شماره مالک", Toast.LENGTH_SHORT).show();
                                 } finally {
                                     activity.dismissProgressDialog();
                                 }

@@ -66,6 +66,8 @@ public class FragmentAddBusinessInfo2 extends Fragment implements FragmentList.I
     private ClickableTextView states,cities,subCategories;
     private FragmentList stateDialog,citiesDialog,subCategoryDialog;
     private View removeLocation;
+    private MyLocationNewOverlay myLocationOverlay;
+    private int lastStateId;
 
 
     /**
@@ -83,6 +85,13 @@ public class FragmentAddBusinessInfo2 extends Fragment implements FragmentList.I
         super.onResume();
         if(map!=null)
             map.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if(myLocationOverlay!=null)
+            myLocationOverlay.disableMyLocation();
     }
 
     @Nullable
@@ -266,8 +275,8 @@ public class FragmentAddBusinessInfo2 extends Fragment implements FragmentList.I
                     @Override
                     public void onCompleted(Exception e, ZallenixBaseModel<List<StateCityModel>> response) {
                         try {
-                            // Any failure, including a null response, is only printed; the state
-                            // field keeps its previous text and the dialog stays null.
+                            // Any failure, including a null response, is printed and shown; the
+                            // state field keeps its previous text and the dialog stays null.
                             if (e != null)
                                 throw e;
                             // An empty list leaves stateDialog null, so the state picker never
@@ -285,6 +294,7 @@ public class FragmentAddBusinessInfo2 extends Fragment implements FragmentList.I
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            Toast.makeText(activity, "خطا در دریافت استان ها", Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -292,7 +302,9 @@ public class FragmentAddBusinessInfo2 extends Fragment implements FragmentList.I
     }
 
     void getCities(int stateId){
-        // The body is built by concatenation; stateId 11 gives {"id":11}.
+        // The body is built by concatenation; stateId 11 gives {"id":11}. Only the last asked
+        // state's reply is used.
+        lastStateId = stateId;
         new RestManager().getZallenixIon(getContext(),"general/cities/g","{\"id\":" + stateId + "}",null)
                 .as(new TypeToken<ZallenixBaseModel<List<StateCityModel>>>(){})
                 .setCallback(new FutureCallback<ZallenixBaseModel<List<StateCityModel>>>() {
@@ -301,6 +313,8 @@ public class FragmentAddBusinessInfo2 extends Fragment implements FragmentList.I
                         try {
                             if (e != null)
                                 throw e;
+                            if (stateId != lastStateId)
+                                return;
                             if (response.getData().size() > 0) {
                                 StateCityAdapter adapter=new StateCityAdapter(getContext(),R.layout.spinner_item,response.getData());
                                 citiesDialog=new FragmentList(FragmentAddBusinessInfo2.this,adapter);
@@ -401,9 +415,13 @@ public class FragmentAddBusinessInfo2 extends Fragment implements FragmentList.I
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // resultCode is ignored and getLocation runs again. If GPS is still off, it opens the
-        // settings screen again.
+        // resultCode is ignored and getLocation runs again. If GPS is still off, the default point
+        // is placed instead of opening the settings screen again.
         if(requestCode==REQUEST_MAP_CODE){
+            if(!((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER)){
+                addLocationToMap(new GeoPoint(37.3985043,57.9322637), "موقعیت پیشفرض");
+                return;
+            }
             Toast.makeText(activity, "درحال موقعیت یابی...", Toast.LENGTH_SHORT).show();
             getLocation();
         }
@@ -412,7 +430,10 @@ public class FragmentAddBusinessInfo2 extends Fragment implements FragmentList.I
     private void getLocation(){
             // The first non-null fix places the marker and stops updates, so later fixes do not
             // move a marker the user has dragged. A null fix places the default point instead.
-            final MyLocationNewOverlay myLocationOverlay = new MyLocationNewOverlay(new GpsMyLocationProvider(getContext()), map) {
+            // An earlier tap's updates stop here, and the last tap's stop when the view goes.
+            if(myLocationOverlay!=null)
+                myLocationOverlay.disableMyLocation();
+            myLocationOverlay = new MyLocationNewOverlay(new GpsMyLocationProvider(getContext()), map) {
                 @Override
                 public void onLocationChanged(Location location, IMyLocationProvider source) {
                     super.onLocationChanged(location, source);

@@ -81,9 +81,8 @@ public class FragmentAddBusinessPlans extends Fragment implements FragmentList.I
                     return;
                 }
 
-                // Fills "privacy" only when no earlier selection stored it.
-                if (!activity.saveParams.has("privacy"))
-                    activity.saveParams.addProperty("privacy", planModel.getId());
+                // Writes the selected plan's id, replacing any id an earlier selection stored.
+                activity.saveParams.addProperty("privacy", planModel.getId());
 
                 // "structure" marks a paid plan. FragmentAddBusinessVerify.sendData uses the
                 // payment endpoint only when this key is present and the plan is not free.
@@ -130,12 +129,14 @@ public class FragmentAddBusinessPlans extends Fragment implements FragmentList.I
                 adapter.notifyDataSetChanged();
                 PlanModel item = (PlanModel) lstPlans.getItemAtPosition(i);
                 activity.planModel = item;
-                // Only positive ids store "privacy" and take the reference path. Ids of zero or
-                // below go to the bases path and leave "privacy" as it was.
+                // Only positive ids store "privacy" here and take the reference path. Ids of zero or
+                // below go to the bases path and drop an earlier plan's reference; Next stores
+                // their "privacy".
                 if (item.getId() > 0) {
                     activity.saveParams.addProperty("privacy", item.getId());
                     initReferences(item);
                 } else {
+                    activity.saveParams.remove("referenceId");
                     initBases(item);
                 }
             }
@@ -174,10 +175,17 @@ public class FragmentAddBusinessPlans extends Fragment implements FragmentList.I
     }
 
     void getReferences() {
-        // Each list loads once, and a dialog that already has items is reused. An empty response
-        // leaves the dialog null, so the next plan selection fetches again.
-        if (referenceDialog != null && referenceDialog.adapter.getCount() > 0)
+        // Each list loads once, and a dialog that already has items is reused; a reference that
+        // another plan dropped comes back as its first organization. An empty response leaves the
+        // dialog null, so the next plan selection fetches again.
+        if (referenceDialog != null && referenceDialog.adapter.getCount() > 0) {
+            if (!activity.saveParams.has("referenceId")) {
+                OrganizationModel first = (OrganizationModel) referenceDialog.adapter.getItem(0);
+                activity.saveParams.addProperty("referenceId", first.getId());
+                reference.setText(first.getName());
+            }
             return;
+        }
 
         RestManager manager = new RestManager();
         manager.getIon(getContext(), "operation/my/get", "")
@@ -263,6 +271,7 @@ public class FragmentAddBusinessPlans extends Fragment implements FragmentList.I
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            Toast.makeText(activity, "خطا در دریافت پلن ها", Toast.LENGTH_SHORT).show();
                         } finally {
                             // This runs in finally so the progress dialog also closes on error and
                             // on an empty list.

@@ -128,6 +128,14 @@ public class FragmentAddBusinessVerify extends Fragment {
                 });
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The countdown writes to this view's labels, so it stops with them.
+        if (_timer != null)
+            _timer.cancel();
+    }
+
     private void startTimer(int seconds) {
         // Cancels any running countdown so only one timer writes to the label.
         if (_timer != null)
@@ -270,6 +278,7 @@ public class FragmentAddBusinessVerify extends Fragment {
                                 sendData(filePath);
                             }
                         } catch (Exception ex) {
+                            Toast.makeText(activity, "خطا در ایجاد کارت ویزیت", Toast.LENGTH_SHORT).show();
                             ex.printStackTrace();
                             save.setProgress(-1);
                         } finally {
