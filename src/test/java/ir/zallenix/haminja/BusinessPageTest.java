@@ -13,6 +13,9 @@ import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import ir.zallenix.haminja.activities.*;
 import ir.zallenix.haminja.core.DbHelper;
@@ -79,5 +82,32 @@ public class BusinessPageTest extends AppTestBase {
     @Test
     public void pageWithoutOrgCloses() {
         assertTrue(Robolectric.buildActivity(OrgProfileActivity.class).create().get().isFinishing());
+    }
+
+    /** Directions carry the location as a geo point; opening the site with no browser shows a message. */
+    @Test
+    public void directionsAndSiteLinks() {
+        signIn();
+        OrgProfileActivity a = open(org(13));
+        assertEquals("geo:35.8045,51.433?q=35.8045,51.433", clicked(a, R.id.profile_direction).getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        a.findViewById(R.id.profile_site_open).performClick();
+        assertEquals("برنامه ای برای باز کردن سایت یافت نشد.", ShadowToast.getTextOfLatestToast());
+        GridView grid = a.findViewById(R.id.post_gridView);
+        waitFor(() -> grid.getAdapter() != null);
+    }
+
+    /** Recreating the page, as a rotation does, brings back its info and posts tabs for the same business. */
+    @Test
+    public void pageSurvivesRecreation() {
+        signIn();
+        ActivityController<OrgProfileActivity> c = Robolectric.buildActivity(OrgProfileActivity.class,
+                new Intent(app(), OrgProfileActivity.class).putExtra("org", org(13))).setup();
+        c.recreate();
+        OrgProfileActivity a = c.get();
+        assertEquals("قهوه و کیک خانگی", ((TextView) a.findViewById(R.id.profile_about)).getText().toString());
+        GridView grid = a.findViewById(R.id.post_gridView);
+        waitFor(() -> grid.getAdapter() != null);
+        assertEquals(3, grid.getAdapter().getCount());
     }
 }

@@ -225,4 +225,23 @@ public class CheckoutTest extends AppTestBase {
         assertEquals(3, a.stepper.getCurrentItem());
         assertEquals(5, a.shippingMethod.getId());
     }
+
+    /** Recreating the address form with its state list open, as a rotation does, closes the list; a new one still picks. */
+    @Test
+    public void stateListSurvivesRecreation() {
+        signIn();
+        ActivityController<AddAddressActivity> c = Robolectric.buildActivity(AddAddressActivity.class).setup();
+        TextView city = c.get().findViewById(R.id.add_address_city);
+        waitFor(() -> city.getText().length() > 0);
+        c.get().findViewById(R.id.add_address_state).performClick();
+        c.recreate();
+        AddAddressActivity form = c.get();
+        form.getSupportFragmentManager().executePendingTransactions();
+        assertNull(form.getSupportFragmentManager().findFragmentByTag("state"));
+        TextView recreated = form.findViewById(R.id.add_address_city);
+        waitFor(() -> recreated.getText().length() > 0);
+        form.findViewById(R.id.add_address_state).performClick();
+        pick(form, "state", 1);
+        waitFor(() -> recreated.getText().toString().equals("بجنورد"));
+    }
 }

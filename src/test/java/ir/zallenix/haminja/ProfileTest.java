@@ -256,4 +256,22 @@ public class ProfileTest extends AppTestBase {
         assertNull(PreferencesHelper.getStringValue(app(), PreferencesHelper.MARKET_TOKEN_FIELD, null));
         assertTrue(shadowOf((WebView) web.findViewById(R.id.login_webView)).getLastLoadedUrl().endsWith("/auth/action/redirect"));
     }
+
+    /** Offline with nothing cached, the name dialog opens empty; once saved, the server's profile shows and the dialog closes. */
+    @Test
+    public void editsNameBeforeProfileLoads() throws Exception {
+        Servers.stop();
+        profileTab();
+        long settle = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > settle);
+        Servers.start();
+        name.performClick();
+        AlertDialog edit = dialog();
+        assertEquals("", ((EditText) edit.findViewById(R.id.update_profile_name)).getText().toString());
+        ((EditText) edit.findViewById(R.id.update_profile_name)).setText("رضا");
+        ((EditText) edit.findViewById(R.id.update_profile_family)).setText("محمدی");
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !edit.isShowing() && "رضا محمدی".equals(name.getText().toString()));
+        assertEquals("رضا", user1().get("name").getAsString());
+    }
 }

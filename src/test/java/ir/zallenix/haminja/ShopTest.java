@@ -16,6 +16,7 @@ import androidx.fragment.app.DialogFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import ir.zallenix.haminja.activities.*;
@@ -96,5 +97,20 @@ public class ShopTest extends AppTestBase {
     @Test
     public void shopWithoutOrgCloses() {
         assertTrue(Robolectric.buildActivity(ShoppingInfoActivity.class).create().get().isFinishing());
+    }
+
+    /** Recreating the shop, as a rotation does, brings back the open product sheet with its product. */
+    @Test
+    public void productSheetSurvivesRecreation() {
+        signIn();
+        ActivityController<ShoppingInfoActivity> c = Robolectric.buildActivity(ShoppingInfoActivity.class,
+                new Intent(app(), ShoppingInfoActivity.class).putExtra("org", BusinessPageTest.org(12))).setup();
+        ListView list = c.get().findViewById(R.id.shop_dgvProducts);
+        list.performItemClick(row(list, 1), 1, 1);
+        String title = ((ProductModel) list.getItemAtPosition(1)).getTitle();
+        c.get().getSupportFragmentManager().executePendingTransactions();
+        c.recreate();
+        DialogFragment sheet = (DialogFragment) c.get().getSupportFragmentManager().findFragmentByTag("product");
+        assertEquals(title, ((TextView) sheet.getView().findViewById(R.id.product_detail_name)).getText().toString());
     }
 }

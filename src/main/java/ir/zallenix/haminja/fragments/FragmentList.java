@@ -34,6 +34,9 @@ public class FragmentList extends BottomSheetDialogFragment {
     ListView listData;
 //endregion
 
+    public FragmentList() {
+    }
+
     public FragmentList(ISelectedData callback, HaminjaBaseAdapter adapter) {
         this.adapter = adapter;
         this.mCallback = callback;
@@ -53,6 +56,11 @@ public class FragmentList extends BottomSheetDialogFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // A sheet the framework recreates has neither list nor callback; its host loads new ones.
+        if (adapter == null) {
+            dismiss();
+            return;
+        }
         search = view.findViewById(R.id.list_search);
         listData = view.findViewById(R.id.list_data);
         listData.setAdapter(adapter);
@@ -64,6 +72,7 @@ public class FragmentList extends BottomSheetDialogFragment {
                     // lists apart.
                     mCallback.onSelectedData(getTag(), listData.getItemAtPosition(position));
                 } catch (Exception ex) {
+                    ex.printStackTrace();
                 } finally {
                     // Runs even when the callback throws, so the sheet always closes after a tap.
                     dismiss();

@@ -38,18 +38,26 @@ import java.util.concurrent.Callable;
  * host activity must be a ShoppingInfoActivity, because the click and dismiss paths cast to it.
  */
 public class FragmentProductDetail extends BottomSheetDialogFragment {
-    private final ProductModel product;
-    private final OrganizationModel org;
+    private ProductModel product;
+    private OrganizationModel org;
     private int addCount = 1;
 
+    public FragmentProductDetail() {
+    }
+
     public FragmentProductDetail(OrganizationModel org, ProductModel product) {
-        this.product = product;
-        this.org = org;
+        // Kept in the arguments, which the framework hands back to a fragment it recreates.
+        Bundle args = new Bundle();
+        args.putSerializable("product", product);
+        args.putSerializable("org", org);
+        setArguments(args);
     }
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        product = (ProductModel) getArguments().getSerializable("product");
+        org = (OrganizationModel) getArguments().getSerializable("org");
         View view = inflater.inflate(R.layout.fragment_product_details, container, false);
         new KeyboardUtil(getActivity(), view);
 

@@ -33,8 +33,14 @@ public class FragmentProfileInfo extends Fragment {
 
     //endregion
 
+    public FragmentProfileInfo() {
+    }
+
     public FragmentProfileInfo(OrganizationModel org) {
-        this.org = org;
+        // Kept in the arguments, which the framework hands back to a fragment it recreates.
+        Bundle args = new Bundle();
+        args.putSerializable("org", org);
+        setArguments(args);
     }
 
     @Override
@@ -45,6 +51,7 @@ public class FragmentProfileInfo extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        org = (OrganizationModel) getArguments().getSerializable("org");
 
         View mobileContainer = view.findViewById(R.id.profile_mobile_container);
         View phoneContainer = view.findViewById(R.id.profile_phone_container);
@@ -135,7 +142,11 @@ public class FragmentProfileInfo extends Fragment {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(org.getSite()));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException unused) {
+                        Toast.makeText(getContext(), "برنامه ای برای باز کردن سایت یافت نشد.", Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
         } else {
@@ -173,7 +184,7 @@ public class FragmentProfileInfo extends Fragment {
                 @Override
                 public void onClick(View v) {
                     try {
-                        final String geoUri = "geo: latitude,longtitude ?q= " + lat + "," + lng;
+                        final String geoUri = "geo:" + lat + "," + lng + "?q=" + lat + "," + lng;
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(geoUri));
                         startActivity(intent);
                     } catch (ActivityNotFoundException unused) {

@@ -41,8 +41,14 @@ public class FragmentProfilePosts extends Fragment {
     private View btnUpgrade;
     //endregion
 
+    public FragmentProfilePosts() {
+    }
+
     public FragmentProfilePosts(OrganizationModel org) {
-        this.org = org;
+        // Kept in the arguments, which the framework hands back to a fragment it recreates.
+        Bundle args = new Bundle();
+        args.putSerializable("org", org);
+        setArguments(args);
     }
 
     @Override
@@ -53,6 +59,7 @@ public class FragmentProfilePosts extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        org = (OrganizationModel) getArguments().getSerializable("org");
         grid = (GridView) view.findViewById(R.id.post_gridView);
         // The grid shows post_emptyView while it has no adapter or an empty one. The loading text
         // and the messages below are therefore visible only until posts arrive.

@@ -36,6 +36,8 @@ public class FragmentSelectCity extends BottomSheetDialogFragment implements Fra
     private MainActivity activity;
     private FragmentList stateDialog;
     private FragmentList citiesDialog;
+    /** The state of the latest cities request; replies for any other state are dropped. */
+    private int citiesStateId;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -159,6 +161,7 @@ public class FragmentSelectCity extends BottomSheetDialogFragment implements Fra
     }
 
     void getCities(int id) {
+        citiesStateId = id;
         // Builds the request body from the id: 7 gives {"id":7}.
         new RestManager().getZallenixIon(getContext(), "general/cities/g", "{\"id\":" + id + "}", null)
                 .as(new TypeToken<ZallenixBaseModel<List<StateCityModel>>>() {
@@ -169,7 +172,7 @@ public class FragmentSelectCity extends BottomSheetDialogFragment implements Fra
                         try {
                             if (e != null)
                                 throw e;
-                            else {
+                            else if (id == citiesStateId) {
                                 if (result.getData().size() > 0) {
                                     StateCityAdapter adapter = new StateCityAdapter(getContext(), R.layout.spinner_item, result.getData());
                                     // Replaced on every load, so the list always belongs to the

@@ -162,6 +162,7 @@ public class OrderFragmentSelectAddress extends Fragment implements AddressAdapt
 
                         } catch (Exception ex) {
                             // a failed request keeps the current list
+                            Toast.makeText(activity, "خطا در دریافت اطلاعات", Toast.LENGTH_SHORT).show();
                         } finally {
                             if (swipe != null) {
                                 swipe.setRefreshing(false);

@@ -362,8 +362,11 @@ public class FragmentProfile extends Fragment {
         final EditText name = v.findViewById(R.id.update_profile_name);
         final EditText family = v.findViewById(R.id.update_profile_family);
 
-        name.setText(profile.getName());
-        family.setText(profile.getFamily());
+        // Nothing is cached when no profile has loaded yet; the fields then start empty.
+        if (profile != null) {
+            name.setText(profile.getName());
+            family.setText(profile.getFamily());
+        }
 
         updateDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -387,6 +390,13 @@ public class FragmentProfile extends Fragment {
                 sendData(object, new Callable<Void>() {
                     @Override
                     public Void call() throws Exception {
+                        if (FragmentProfile.this.profile == null) {
+                            // No profile has loaded yet: the server's, now with the saved name,
+                            // is loaded, shown and cached instead.
+                            loadProfileData();
+                            updateDialog.dismiss();
+                            return null;
+                        }
                         FragmentProfile.this.profile.setName(name.getText().toString().trim());
                         FragmentProfile.this.profile.setFamily(family.getText().toString().trim());
                         initProfile(FragmentProfile.this.profile);
@@ -482,7 +492,8 @@ public class FragmentProfile extends Fragment {
 
     /**
      * Uploads the cropped file off the main thread, then saves the returned full path as photoLink
-     * through sendData. Any failure yields null, and then nothing is sent.
+     * through sendData. Any failure yields null; then nothing is sent, a message says so and the
+     * loaded profile's photo is shown again.
      */
     private class UploadImageTask extends AsyncTask<Object, Void, FileModel> {
         @Override
@@ -527,6 +538,10 @@ public class FragmentProfile extends Fragment {
                         return null;
                     }
                 });
+            } else {
+                Toast.makeText(activity, "خطا در ارسال عکس پروفایل", Toast.LENGTH_SHORT).show();
+                if (profile != null)
+                    initProfile(profile);
             }
             // Dismisses the dialog shown in onPreExecute. sendData shows its own.
             activity.dismissProgressDialog();

@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -139,6 +140,7 @@ public class FragmentSearch extends Fragment {
                             adapter.notifyDataSetChanged();
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            Toast.makeText(activity, "خطا در دریافت اطلاعات", Toast.LENGTH_SHORT).show();
                         } finally {
                             activity.dismissProgressDialog();
                         }
