@@ -54,6 +54,8 @@ public class Servers {
     public static JsonObject db;
     /** http://127.0.0.1:port/ of the HTTP server. */
     public static String base;
+    /** The paths of the HTTP requests, in the order they are served. */
+    public static final List<String> served = new java.util.concurrent.CopyOnWriteArrayList<>();
     static final String ROOM = "private-private-chat-room-", EVENT = "App\\Events\\PrivateMessageEvent";
     static final String[] STATUS = {"", "در انتظار پرداخت", "ثبت شده", "در حال آماده سازی", "ارسال شده", "تحویل گرفته شد", "مرجوع شده"};
     static final Gson G = new Gson();
@@ -126,6 +128,7 @@ public class Servers {
         String text = new String(Files.readAllBytes(Paths.get("stubs/servers/seed.json")), UTF_8);
         db = new JsonParser().parse(text.replace("{files}", base + "files/")).getAsJsonObject();
         blobs.clear();
+        served.clear();
         all("files").forEach(f -> blobs.put(s(f, "fileName"), Base64.getDecoder().decode(f.remove("data").getAsString())));
         JsonArray orders = db.remove("orders").getAsJsonArray(), messages = db.remove("messages").getAsJsonArray();
         db.add("orders", new JsonArray());
@@ -143,6 +146,7 @@ public class Servers {
 
     static synchronized void serve(HttpExchange x) throws IOException {
         String path = x.getRequestURI().getPath().substring(1), type = "application/json; charset=utf-8";
+        served.add(path);
         int code = 200;
         byte[] out;
         if (path.startsWith("files/")) {

@@ -25,6 +25,7 @@ import ir.zallenix.haminja.activities.OrganizationsActivity;
 import ir.zallenix.haminja.common.PreferencesHelper;
 import ir.zallenix.haminja.models.org.OrganizationModel;
 import stubs.Servers;
+import android.widget.Filterable;
 
 public class CategoriesTest extends AppTestBase {
     private static void addCafe(int id, int cityId) {
@@ -98,5 +99,18 @@ public class CategoriesTest extends AppTestBase {
     public void organizationsWithoutCategoryClose() {
         signIn();
         assertTrue(Robolectric.buildActivity(OrganizationsActivity.class, new Intent()).setup().get().isFinishing());
+    }
+
+    /** Guards CategoriesActivity's filter reset with no text (a null constraint): every category shows again. */
+    @Test
+    public void categoriesFilterResetWithNoTextShowsAll() {
+        signIn();
+        CategoriesActivity cats = Robolectric.buildActivity(CategoriesActivity.class).setup().get();
+        ListView list = cats.findViewById(R.id.main_lstCategory);
+        waitFor(() -> list.getAdapter().getCount() == 3);
+        cats.searchView.setQuery("پوش", false);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        ((Filterable) list.getAdapter()).getFilter().filter(null);
+        waitFor(() -> list.getAdapter().getCount() == 3);
     }
 }

@@ -75,6 +75,16 @@ public class CheckoutTest extends AppTestBase {
         return String.format(HaminjaApplication.appLocale, "%,d تومان", n);
     }
 
+    private static void deleteFirst(ListView rows) {
+        rows.getChildAt(0).findViewById(R.id.address_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean checked(ListView rows, int row) {
+        return ((CompoundButton) rows.getChildAt(row).findViewById(R.id.address_check)).isChecked();
+    }
+
     /** The five steps order the basket online at the server's price; the basket is cleared on return from the gateway. */
     @Test
     public void checkoutPaysOnlineAndClearsBasketOnReturn() {
@@ -243,5 +253,32 @@ public class CheckoutTest extends AppTestBase {
         form.findViewById(R.id.add_address_state).performClick();
         pick(form, "state", 1);
         waitFor(() -> recreated.getText().toString().equals("بجنورد"));
+    }
+
+    /** The check mark stays on its address when a row above it is deleted; a deleted checked address is not taken on. */
+    @Test
+    public void checkMarkStaysWithItsAddressOnDelete() {
+        for (int id = 4; id <= 5; id++) {
+            JsonObject other = Servers.db.getAsJsonArray("addresses").get(0).getAsJsonObject().deepCopy();
+            other.addProperty("id", id);
+            other.addProperty("title", "آدرس " + id);
+            Servers.db.getAsJsonArray("addresses").add(other);
+        }
+        signIn();
+        ConfirmOrderActivity a = shop(1);
+        next(page(a, OrderFragmentBasket.class));
+        View address = page(a, OrderFragmentSelectAddress.class);
+        ListView rows = list(address, R.id.address_lstAddress);
+        waitFor(() -> rows.getChildCount() == 3);
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
+        deleteFirst(rows);
+        assertEquals("آدرس 4", text(rows.getChildAt(0), R.id.address_title));
+        assertTrue(checked(rows, 0));
+        assertFalse(checked(rows, 1));
+        deleteFirst(rows);
+        assertFalse(checked(rows, 0));
+        next(address);
+        assertEquals(1, a.stepper.getCurrentItem());
+        assertEquals("انتخاب آدرس الزامی است", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -135,4 +135,21 @@ public class HomeTest extends AppTestBase {
         assertEquals("پوشاک آرین", ((TextView) row(shops, 0).findViewById(R.id.org_name)).getText().toString());
         assertEquals(1, stories.getAdapter().getItemCount());
     }
+
+    /** Guards a shop row rebound to another shop: expanding it fetches that shop's products alone. */
+    @Test
+    public void reboundShopRowFetchesOnlyItsShop() {
+        org(13).addProperty("market", true);
+        signIn();
+        MainActivity main = main();
+        RecyclerView shops = main.findViewById(R.id.main_lstShops);
+        waitFor(() -> shops.getAdapter().getItemCount() == 2);
+        View row = row(shops, 1);
+        RecyclerView.Adapter adapter = shops.getAdapter();
+        adapter.bindViewHolder(shops.findViewHolderForAdapterPosition(1), 0);
+        ((View) row.findViewById(R.id.org_logo).getParent().getParent()).performClick();
+        GridView grid = row.findViewById(R.id.main_shop_dgvProducts);
+        waitFor(() -> grid.getAdapter().getCount() == 2);
+        assertEquals(1, Servers.served.stream().filter("market/product/org/get"::equals).count());
+    }
 }

@@ -34,6 +34,7 @@ import ir.zallenix.haminja.activities.AllPostsActivity;
 import ir.zallenix.haminja.activities.OrgProfileActivity;
 import ir.zallenix.haminja.models.org.OrganizationModel;
 import stubs.Servers;
+import ir.zallenix.haminja.models.org.OrgRoleModel;
 
 public class PostsTest extends AppTestBase {
     static JsonObject row(String table, int id) {
@@ -132,5 +133,20 @@ public class PostsTest extends AppTestBase {
         Intent open = shadowOf(posts).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("text/plain", open.getType());
+    }
+
+    /** Guards the admin's edit of a post that is gone from the server: the server's message shows. */
+    @Test
+    public void refusedEditShowsTheServersMessage() {
+        signIn();
+        Intent intent = new Intent().putExtra(OrganizationModel.class.getName(), org(13).setRole(new OrgRoleModel().setId(7)));
+        AllPostsActivity posts = Robolectric.buildActivity(AllPostsActivity.class, intent).setup().get();
+        RecyclerView list = posts.findViewById(R.id.posts_list);
+        waitFor(() -> list.getAdapter().getItemCount() == 3 && item(list, 1) != null);
+        Servers.db.getAsJsonArray("posts").remove(row("posts", 202));
+        menu(item(list, 1), R.id.mnu_post_edit);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.post_text)).setText("ساعت کاری جدید: ۹ تا ۲۲");
+        confirm();
+        waitFor(() -> "پست یافت نشد".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

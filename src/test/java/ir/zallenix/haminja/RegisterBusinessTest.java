@@ -39,6 +39,8 @@ import ir.zallenix.haminja.activities.OrgProfileActivity;
 import ir.zallenix.haminja.fragments.*;
 import ir.zallenix.haminja.models.org.OrganizationModel;
 import stubs.Servers;
+import android.widget.Filterable;
+import androidx.appcompat.widget.SearchView;
 
 public class RegisterBusinessTest extends AppTestBase {
     static final Class<?> PLANS = FragmentAddBusinessPlans.class, INFO = FragmentAddBusinessInfo.class, INFO2 = FragmentAddBusinessInfo2.class,
@@ -221,5 +223,32 @@ public class RegisterBusinessTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(add).getNextStartedActivityForResult());
         assertEquals(View.VISIBLE, v(INFO2, R.id.org_add_location_remove).getVisibility());
+    }
+
+    /** Guards the plan page's pickers of bases and references: a filter reset with no text (a null constraint) shows every row again. */
+    @Test
+    public void pickersResetWithNoTextShowAllRows() {
+        signIn();
+        add = Robolectric.buildActivity(AddBusinessActivity.class).setup().get();
+        ListView plans = v(PLANS, R.id.add_org_privacy);
+        waitFor(() -> plans.getAdapter() != null && plans.getAdapter().getCount() == 4);
+        plans.performItemClick(null, 3, 0);
+        waitFor(() -> text(PLANS, R.id.add_org_bases).equals("نمایندگی مرکزی تهران"));
+        resetsWithNoText(R.id.add_org_bases, "bases", 1);
+        plans.performItemClick(null, 2, 0);
+        waitFor(() -> text(PLANS, R.id.add_org_reference).equals("کافه نارنج"));
+        resetsWithNoText(R.id.add_org_reference, "reference", 2);
+    }
+
+    void resetsWithNoText(int picker, String tag, int rows) {
+        v(PLANS, picker).performClick();
+        View sheet = ((DialogFragment) fragment(PLANS).getChildFragmentManager().findFragmentByTag(tag)).requireView();
+        ListView list = sheet.findViewById(R.id.list_data);
+        assertEquals(rows, list.getCount());
+        ((SearchView) sheet.findViewById(R.id.list_search)).setQuery("x", false);
+        waitFor(() -> list.getCount() == 0);
+        ((Filterable) list.getAdapter()).getFilter().filter(null);
+        waitFor(() -> list.getCount() == rows);
+        sheet.findViewById(R.id.list_close).performClick();
     }
 }

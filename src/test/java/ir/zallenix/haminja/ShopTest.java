@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -112,5 +113,17 @@ public class ShopTest extends AppTestBase {
         c.recreate();
         DialogFragment sheet = (DialogFragment) c.get().getSupportFragmentManager().findFragmentByTag("product");
         assertEquals(title, ((TextView) sheet.getView().findViewById(R.id.product_detail_name)).getText().toString());
+    }
+
+    /** Guards the product filter reset with no text (a null constraint): every product shows again. */
+    @Test
+    public void filterResetWithNoTextShowsEveryProduct() {
+        ShoppingInfoActivity a = shop();
+        ListView list = a.findViewById(R.id.shop_dgvProducts);
+        waitFor(() -> list.getCount() == 3);
+        ((SearchView) a.findViewById(R.id.shop_search)).setQuery("نان", false);
+        waitFor(() -> list.getCount() == 1);
+        ((Filterable) list.getAdapter()).getFilter().filter(null);
+        waitFor(() -> list.getCount() == 3);
     }
 }

@@ -35,6 +35,10 @@ public class ExpansionLayout extends FrameLayout {
             listeners.add(listener);
     }
 
+    public void removeListener(Listener listener) {
+        listeners.remove(listener);
+    }
+
     public boolean isExpanded() {
         return expanded;
     }

@@ -89,8 +89,11 @@ public class AddressAdapter extends HaminjaBaseAdapter<AddressModel> {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The row is removed locally right away, without waiting for the server response.
+                // The check mark stays on its address, and is gone when that address is removed.
                 sendDeleteRequest(address.getId());
+                AddressModel checked = mSelectedVariation < 0 ? null : data.get(mSelectedVariation);
                 data.remove(address);
+                mSelectedVariation = data.indexOf(checked);
                 notifyDataSetChanged();
             }
         });

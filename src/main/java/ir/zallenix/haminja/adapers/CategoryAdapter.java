@@ -58,7 +58,7 @@ public class CategoryAdapter extends HaminjaBaseAdapter<String> implements Filte
         @Override
         protected FilterResults performFiltering(CharSequence chars) {
             // Both sides are lower-cased and trimmed. For example, " Ab " matches "xaby".
-            String filterSeq = chars.toString().toLowerCase();
+            String filterSeq = chars == null ? null : chars.toString().toLowerCase();
             FilterResults result = new FilterResults();
             // An empty query restores every source item.
             if (filterSeq != null && filterSeq.length() > 0) {

@@ -66,6 +66,7 @@ public class HorizontalPostsAdapter extends RecyclerView.Adapter<HorizontalPosts
         holder.date.setText(SolarCalendar.getShamsiDate(post.getCreatedAt()));
         holder.caption.setText(post.getText());
         FileModel file = post.getFile();
+        Glide.with(context).clear(holder.postImage);
         // Image and video files load the remote file. Any other file type gets the document icon,
         // and no file gets the placeholder. Audio is not special-cased here, unlike in the grid.
         if(file != null) {

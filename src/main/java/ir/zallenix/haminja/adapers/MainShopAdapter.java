@@ -81,7 +81,9 @@ public class MainShopAdapter extends RecyclerView.Adapter<MainShopAdapter.MyView
         }
         // Every bound row's layout is added to the one shared collection.
         expansionsCollection.add(holder.getExpansionLayout());
-        holder.getExpansionLayout().addListener(new ExpansionLayout.Listener() {
+        // A recycled row drops the listener of the shop it showed before.
+        holder.getExpansionLayout().removeListener(holder.expansionListener);
+        holder.expansionListener = new ExpansionLayout.Listener() {
             @Override
             public void onExpansionChanged(ExpansionLayout expansionLayout, boolean expanded) {
                 // Fetches only on expansion. getProducts returns early once the grid has data, so
@@ -101,7 +103,8 @@ public class MainShopAdapter extends RecyclerView.Adapter<MainShopAdapter.MyView
                 });
 
             }
-        });
+        };
+        holder.getExpansionLayout().addListener(holder.expansionListener);
 
         // Tapping the logo opens the same shop info screen as a product tap.
         holder.senderImage.setOnClickListener(new View.OnClickListener() {
@@ -132,6 +135,7 @@ public class MainShopAdapter extends RecyclerView.Adapter<MainShopAdapter.MyView
         ImageLetterView senderImage;
         GridView grid;
         ExpansionLayout expansionLayout;
+        ExpansionLayout.Listener expansionListener;
 
         public MyViewHolder(final View itemView) {
             super(itemView);

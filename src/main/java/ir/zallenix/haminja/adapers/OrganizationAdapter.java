@@ -81,7 +81,7 @@ public class OrganizationAdapter extends HaminjaBaseAdapter<OrganizationModel> i
         protected FilterResults performFiltering(CharSequence chars) {
             // Matching is a case-insensitive substring test on the trimmed name. An empty
             // constraint restores the whole snapshot.
-            String filterString = chars.toString().toLowerCase();
+            String filterString = chars == null ? null : chars.toString().toLowerCase();
             FilterResults result = new FilterResults();
 
             if (filterString != null && filterString.length() > 0) {

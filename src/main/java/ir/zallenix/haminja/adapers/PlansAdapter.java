@@ -54,7 +54,7 @@ public class PlansAdapter extends HaminjaBaseAdapter<PlanModel> {
         plan_item_name.setText(item.getTitle());
 
         if (item.getDescription() != null && item.getDescription().length() > 0) {
-            plan_item_desc.setText(item.getDescription().trim().replace("  ", ""));
+            plan_item_desc.setText(item.getDescription().trim().replace("  ", " "));
             plan_item_desc.setVisibility(View.VISIBLE);
         } else {
             plan_item_desc.setText("");

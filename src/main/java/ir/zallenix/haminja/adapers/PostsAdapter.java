@@ -291,9 +291,9 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.MyViewHolder
                         .setCallback(new FutureCallback<BaseModel>() {
                             @Override
                             public void onCompleted(Exception ex, BaseModel result) {
-                                // Only status 0 removes the post. Request errors and other
-                                // statuses are swallowed. The progress dialog is closed in every
-                                // case.
+                                // Only status 0 removes the post. Other statuses show the
+                                // server's message and request errors a failure toast. The
+                                // progress dialog is closed in every case.
                                 try {
                                     if (ex != null)
                                         throw ex;
@@ -303,8 +303,10 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.MyViewHolder
                                         // rebound.
                                         data.remove(post);
                                         PostsAdapter.this.notifyDataSetChanged();
-                                    }
-                                } catch (Exception ignored) {
+                                    } else
+                                        Toast.makeText(context, result.getMessage(), Toast.LENGTH_SHORT).show();
+                                } catch (Exception e) {
+                                    Toast.makeText(context, "اشکال در حذف پست", Toast.LENGTH_SHORT).show();
                                 } finally {
                                     context.dismissProgressDialog();
                                 }
@@ -361,14 +363,16 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.MyViewHolder
                                     if (result.getStatus() == 0) {
                                         Toast.makeText(context, "پست ویرایش شد.", Toast.LENGTH_SHORT).show();
                                         // If the post has already left data, indexOf gives -1 and
-                                        // get throws. The catch swallows this, and the finally
-                                        // block still closes the progress dialog.
+                                        // get throws. The catch shows the failure toast, and the
+                                        // finally block still closes the progress dialog.
                                         int index = data.indexOf(post);
                                         data.get(index).setText(edit.getText().toString());
 
                                         PostsAdapter.this.notifyDataSetChanged();
-                                    }
-                                } catch (Exception ignored) {
+                                    } else
+                                        Toast.makeText(context, result.getMessage(), Toast.LENGTH_SHORT).show();
+                                } catch (Exception e) {
+                                    Toast.makeText(context, "اشکال در ویرایش پست", Toast.LENGTH_SHORT).show();
                                 } finally {
                                     context.dismissProgressDialog();
                                 }

@@ -70,6 +70,7 @@ public class ProductsAdapter extends HaminjaBaseAdapter<ProductModel> {
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(img);
         } else {
+            Glide.with(_context).clear(img);
             img.setImageResource(R.drawable.no_document_icon);
         }
         int itm_count = BasketHelper.getItemCount(item);
@@ -216,7 +217,7 @@ public class ProductsAdapter extends HaminjaBaseAdapter<ProductModel> {
 
         @Override
         protected FilterResults performFiltering(CharSequence chars) {
-            String filterSeq = chars.toString().toLowerCase();
+            String filterSeq = chars == null ? null : chars.toString().toLowerCase();
             FilterResults result = new FilterResults();
             if (filterSeq != null && filterSeq.length() > 0) {
                 ArrayList<ProductModel> filter = new ArrayList<ProductModel>();

@@ -108,7 +108,7 @@ public class RegisterBaseAdapter extends HaminjaBaseAdapter<RegisterBaseModel> i
 
         @Override
         protected FilterResults performFiltering(CharSequence chars) {
-            String filterSeq = chars.toString().toLowerCase();
+            String filterSeq = chars == null ? null : chars.toString().toLowerCase();
             FilterResults result = new FilterResults();
             // An empty query returns the whole snapshot list itself, not a copy.
             if (filterSeq != null && filterSeq.length() > 0) {

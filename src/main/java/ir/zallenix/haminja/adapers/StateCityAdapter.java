@@ -64,7 +64,7 @@ public class StateCityAdapter extends HaminjaBaseAdapter<StateCityModel> {
 
         @Override
         protected FilterResults performFiltering(CharSequence chars) {
-            String filterSeq = chars.toString().toLowerCase();
+            String filterSeq = chars == null ? null : chars.toString().toLowerCase();
             FilterResults result = new FilterResults();
             // An empty query gives back the full snapshot list.
             if (filterSeq != null && filterSeq.length() > 0) {

@@ -59,7 +59,7 @@ public class SubCategoryAdapter extends HaminjaBaseAdapter<String> {
 
         @Override
         protected FilterResults performFiltering(CharSequence chars) {
-            String filterSeq = chars.toString().toLowerCase();
+            String filterSeq = chars == null ? null : chars.toString().toLowerCase();
             FilterResults result = new FilterResults();
             // An empty query returns the full snapshot list.
             if (filterSeq != null && filterSeq.length() > 0) {

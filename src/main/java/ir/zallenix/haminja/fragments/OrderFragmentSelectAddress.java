@@ -113,7 +113,8 @@ public class OrderFragmentSelectAddress extends Fragment implements AddressAdapt
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (selectedAddress == null) {
+                // A deleted checked row leaves the adapter with no checked row.
+                if (selectedAddress == null || adapter.mSelectedVariation < 0) {
                     Toast.makeText(activity, "انتخاب آدرس الزامی است", Toast.LENGTH_SHORT).show();
                     return;
                 }
