@@ -11,12 +11,15 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import ir.zallenix.haminja.activities.MainActivity;
 import ir.zallenix.haminja.activities.WebViewActivity;
 import ir.zallenix.haminja.common.PreferencesHelper;
 import ir.zallenix.haminja.core.Constants;
 import ir.zallenix.haminja.core.HaminjaApplication;
+import stubs.Servers;
 
 public class LoginTest extends AppTestBase {
     private static WebViewActivity loginScreen() {
@@ -69,5 +72,21 @@ public class LoginTest extends AppTestBase {
         waitFor(() -> System.currentTimeMillis() > settle);
         assertNull(shadowApp.getNextStartedActivity());
         assertNull(HaminjaApplication.marketToken);
+    }
+
+    /** A failed market login shows the sign-in page again with an error, and the next redirect signs in. */
+    @Test
+    public void failedMarketLoginShowsSignInAgain() throws Exception {
+        WebViewActivity login = loginScreen();
+        Servers.stop();
+        redirect(login, "https://login.example/done?token=user-token-2");
+        waitFor(() -> "خطا در ورود".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, login.findViewById(R.id.login_webView).getVisibility());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(login.isFinishing());
+        Servers.start();
+        redirect(login, "https://login.example/done?token=user-token-2");
+        waitFor(login::isFinishing);
+        assertEquals("market-token-2", HaminjaApplication.marketToken);
     }
 }

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +21,8 @@ import com.stfalcon.chatkit.messages.MessageInput;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -32,7 +36,9 @@ import io.socket.client.Socket;
 import ir.zallenix.haminja.activities.SupportChatActivity;
 import ir.zallenix.haminja.activities.SupportsListActivity;
 import ir.zallenix.haminja.core.Constants;
+import ir.zallenix.haminja.core.DbHelper;
 import ir.zallenix.haminja.models.SupportPersonModel;
+import ir.zallenix.haminja.models.UserProfileModel;
 import stubs.Servers;
 
 public class SupportChatTest extends AppTestBase {
@@ -105,13 +111,18 @@ public class SupportChatTest extends AppTestBase {
         waitFor(() -> find(list, "ممنون از پاسخ شما") == null && (find(bar, "حذف") == null || !find(bar, "حذف").isShown()));
     }
 
+    /** Sara's messages 1 to 24 after the seed's greeting. */
+    static void seedMessages() {
+        for (int n = 1; n <= 24; n++)
+            Servers.db.getAsJsonArray("messages").add(new Gson().toJsonTree(Map.of("id", 1 + n, "chatId", "1", "text", "پیام " + n,
+                    "created_at", String.format("2024-05-10 10:%02d:00", n), "creatorId", "3", "creator", Map.of("id", "3", "firstName", "سارا"))));
+    }
+
     /** Guards paged history: scrolling to the oldest message loads the next page of older messages above it. */
     @Test
     public void scrollingToOldestLoadsNextPage() {
         signIn();
-        for (int n = 1; n <= 24; n++)
-            Servers.db.getAsJsonArray("messages").add(new Gson().toJsonTree(Map.of("id", 1 + n, "chatId", "1", "text", "پیام " + n,
-                    "created_at", String.format("2024-05-10 10:%02d:00", n), "creatorId", "3", "creator", Map.of("id", "3", "firstName", "سارا"))));
+        seedMessages();
         SupportPersonModel person = new SupportPersonModel().setId("3").setFirstName("سارا");
         SupportChatActivity chat = Robolectric.buildActivity(SupportChatActivity.class, new Intent().putExtra("user", person)).setup().get();
         RecyclerView list = chat.findViewById(R.id.messagesList);
@@ -121,5 +132,61 @@ public class SupportChatTest extends AppTestBase {
         waitFor(() -> list.getAdapter().getItemCount() == 25 + 2);
         list.scrollToPosition(26);
         waitFor(() -> find(list, "سلام، چطور می‌توانم کمک کنم؟") != null && find(list, "پیام 1") != null);
+    }
+
+    static final String HELLO = "سلام، چطور می‌توانم کمک کنم؟";
+
+    static ActivityController<SupportChatActivity> chatWithSara() {
+        SupportPersonModel person = new SupportPersonModel().setId("3").setFirstName("سارا");
+        return Robolectric.buildActivity(SupportChatActivity.class, new Intent().putExtra("user", person)).setup();
+    }
+
+    static boolean outgoing(TextView message) {
+        return (((LinearLayout) message.getParent().getParent()).getGravity() & Gravity.END) == Gravity.END;
+    }
+
+    /** The support person's messages show as incoming and the user's own as outgoing. */
+    @Test
+    public void ownMessagesShowAsOutgoing() {
+        signIn();
+        DbHelper.putProfile(new Gson().fromJson("{id:1,name:'علی',family:'رضایی'}", UserProfileModel.class));
+        SupportChatActivity chat = chatWithSara().get();
+        View list = chat.findViewById(R.id.messagesList);
+        waitFor(() -> find(list, HELLO) != null);
+        MessageInput input = chat.findViewById(R.id.input);
+        input.getInputEditText().setText("ممنون");
+        ((ViewGroup) input).getChildAt(1).performClick();
+        waitFor(() -> find(list, "ممنون") != null);
+        assertFalse(outgoing(find(list, HELLO)));
+        assertTrue(outgoing(find(list, "ممنون")));
+    }
+
+    /** Leaving the app and coming back to the chat keeps each message once. */
+    @Test
+    public void returningShowsHistoryOnce() {
+        signIn();
+        seedMessages();
+        ActivityController<SupportChatActivity> controller = chatWithSara();
+        RecyclerView list = controller.get().findViewById(R.id.messagesList);
+        waitFor(() -> find(list, "پیام 24") != null);
+        int shown = list.getAdapter().getItemCount();
+        controller.pause().stop().restart().start().resume();
+        long settle = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > settle && "ارتباط با پشتیبان".equals(controller.get().getSupportActionBar().getTitle()));
+        assertEquals(shown, list.getAdapter().getItemCount());
+    }
+
+    /** A send that fails on the network shows an error and gives the typed text back. */
+    @Test
+    public void failedSendKeepsTypedText() {
+        signIn();
+        SupportChatActivity chat = chatWithSara().get();
+        waitFor(() -> find(chat.findViewById(R.id.messagesList), HELLO) != null);
+        Servers.stop();
+        MessageInput input = chat.findViewById(R.id.input);
+        input.getInputEditText().setText("سفارشم نرسیده");
+        ((ViewGroup) input).getChildAt(1).performClick();
+        waitFor(() -> "خطا در ارسال پیام".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("سفارشم نرسیده", input.getInputEditText().getText().toString());
     }
 }

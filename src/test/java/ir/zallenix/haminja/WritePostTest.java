@@ -105,4 +105,82 @@ public class WritePostTest extends AppTestBase {
         Robolectric.buildService(UploadService.class, new Intent()).create().startCommand(0, 1);
         assertEquals("خطا در ارسال پست", notice().toString());
     }
+
+    /** Taps send and returns the upload service's intent, with the service listed as running, as Ion needs to answer it. */
+    private static Intent sending(PostManagementActivity post) {
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app(), UploadService.class);
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        post.findViewById(R.id.post_fab).performClick();
+        return shadowOf(post).getNextStartedService();
+    }
+
+    private static String attachment(String name) throws IOException {
+        File file = new File(app().getFilesDir(), name);
+        try (FileWriter out = new FileWriter(file)) {
+            out.write("فهرست قیمت");
+        }
+        return file.getPath();
+    }
+
+    /** Sending again after a cancel shows the completion once. */
+    @Test
+    public void sendAfterCancelCompletesOnce() {
+        PostManagementActivity post = compose("متن دوباره");
+        View fab = post.findViewById(R.id.post_fab);
+        fab.performClick();
+        fab.performClick();
+        fab.performClick();
+        app().sendBroadcast(new Intent("send_progress_complete"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    /** A second post started while the first one's file uploads keeps its own text, and the first keeps its file. */
+    @Test
+    public void twoPostsAtOnceKeepTheirOwn() throws Exception {
+        Intent first = sending(compose("پست با فایل"));
+        first.putExtra("file", attachment("prices.txt"));
+        JsonObject js = new JsonParser().parse(first.getStringExtra("js")).getAsJsonObject();
+        js.addProperty("text", "پست بدون فایل");
+        Intent second = new Intent(first).putExtra("js", js.toString()).putExtra("file", (String) null);
+        JsonArray posts = Servers.db.getAsJsonArray("posts");
+        int before = posts.size();
+        Robolectric.buildService(UploadService.class, first).create().startCommand(0, 1).withIntent(second).startCommand(0, 2);
+        waitFor(() -> posts.size() == before + 2);
+        long settle = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > settle);
+        assertEquals(before + 2, posts.size());
+        JsonObject withFile = null, withoutFile = null;
+        for (int i = before; i < posts.size(); i++) {
+            JsonObject p = posts.get(i).getAsJsonObject();
+            if (p.get("text").getAsString().equals("پست با فایل")) withFile = p;
+            if (p.get("text").getAsString().equals("پست بدون فایل")) withoutFile = p;
+        }
+        assertNotNull(withFile);
+        assertNotNull(withoutFile);
+        assertTrue(withFile.has("fileId"));
+        assertFalse(withoutFile.has("fileId"));
+    }
+
+    /** An upload that fails on the network shows the error and stops the service. */
+    @Test
+    public void failedUploadShowsError() throws Exception {
+        Intent svc = sending(compose("پست با فایل"));
+        svc.putExtra("file", attachment("prices.txt"));
+        Servers.stop();
+        ServiceController<UploadService> service = Robolectric.buildService(UploadService.class, svc).create().startCommand(0, 1);
+        waitFor(() -> "خطا در ارسال پست".equals(String.valueOf(notice())));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    /** A post the server refuses, here after the user's role was taken away, shows the error and stops the service. */
+    @Test
+    public void refusedPostShowsError() {
+        Intent svc = sending(compose("پست رد شده"));
+        Servers.db.getAsJsonArray("roles").remove(0);
+        ServiceController<UploadService> service = Robolectric.buildService(UploadService.class, svc).create().startCommand(0, 1);
+        waitFor(() -> "خطا در ارسال پست".equals(String.valueOf(notice())));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
 }

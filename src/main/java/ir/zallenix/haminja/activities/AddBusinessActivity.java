@@ -20,7 +20,7 @@ import ir.zallenix.haminja.models.PlanModel;
  * public fields.
  */
 public class AddBusinessActivity extends BaseActivity {
-    static Context context;
+    Context context;
     public ViewPager stepper;
     /**
      * Mobile: an optional 0098, +98, 98 or 0 prefix, then 10 digits starting with 9, e.g.

@@ -118,7 +118,9 @@ public class AllPostsActivity extends BaseActivity {
                                 break;
                             }
                         }
-                        lstPosts.scrollToPosition(gotoId);
+                        // A post not in the list leaves the id in gotoId, and nothing scrolls.
+                        if(gotoId<allPosts.size()&&allPosts.get(gotoId).getId()==post.getId())
+                            lstPosts.scrollToPosition(gotoId);
                         return;
                     }
                 }

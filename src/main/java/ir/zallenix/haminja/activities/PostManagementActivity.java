@@ -169,6 +169,9 @@ public class PostManagementActivity extends BaseActivity {
                     f.addAction("send_progress_percent");
                     f.addAction("send_progress_cancel");
                     f.addAction("send_progress_complete");
+                    // The receiver of an earlier send in this screen is replaced, not kept.
+                    if (updateUIReciver != null)
+                        unregisterReceiver(updateUIReciver);
                     updateUIReciver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
@@ -310,6 +313,7 @@ public class PostManagementActivity extends BaseActivity {
             fileName.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, "اشکال در دریافت فایل", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -329,6 +333,7 @@ public class PostManagementActivity extends BaseActivity {
             fileSize.setVisibility(View.INVISIBLE);
             fileName.setVisibility(View.INVISIBLE);
         } catch (Exception e) {
+            Toast.makeText(this, "اشکال در دریافت فایل", Toast.LENGTH_SHORT).show();
         }
     }
 }

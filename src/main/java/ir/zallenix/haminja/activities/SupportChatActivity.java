@@ -27,11 +27,13 @@ import io.socket.emitter.Emitter;
 import ir.zallenix.haminja.R;
 import ir.zallenix.haminja.common.SolarCalendar;
 import ir.zallenix.haminja.core.BaseActivity;
+import ir.zallenix.haminja.core.DbHelper;
 import ir.zallenix.haminja.core.HaminjaApplication;
 import ir.zallenix.haminja.core.RestManager;
 import ir.zallenix.haminja.models.ChatModel;
 import ir.zallenix.haminja.models.ZallenixBaseModel;
 import ir.zallenix.haminja.models.SupportPersonModel;
+import ir.zallenix.haminja.models.UserProfileModel;
 
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -64,8 +66,8 @@ public class SupportChatActivity extends BaseActivity
     private Menu menu;
     private int selectionCount;
     /**
-     * Passed to the adapter in initAdapter, so it must be set from the support person before
-     * initAdapter runs.
+     * Passed to the adapter in initAdapter, so it must be set to the signed-in user's id before
+     * initAdapter runs. The adapter shows messages from this id as the user's own.
      */
     private String senderId = "";
     protected ImageLoader imageLoader;
@@ -76,7 +78,8 @@ public class SupportChatActivity extends BaseActivity
     private SupportPersonModel support;
     private Handler handler = null;
     /**
-     * Starts at 1 and only grows. onStart loads whatever page it currently holds.
+     * Starts at 1 and only grows. onStart loads whatever page it currently holds while the list is
+     * empty.
      */
     private int CURRENT_PAGE = 1;
     /**
@@ -100,7 +103,8 @@ public class SupportChatActivity extends BaseActivity
             return;
         }
 
-        senderId = support.getId();
+        UserProfileModel me = DbHelper.getProfile();
+        senderId = me == null ? "" : String.valueOf(me.getId());
         //ImageLoader for message profile pictures
         imageLoader = new ImageLoader() {
             @Override
@@ -151,7 +155,9 @@ public class SupportChatActivity extends BaseActivity
     @Override
     protected void onStart() {
         super.onStart();
-        loadMessages(CURRENT_PAGE);
+        // Returning to the screen keeps the messages already shown.
+        if (messagesAdapter.getItemCount() == 0)
+            loadMessages(CURRENT_PAGE);
     }
 
     @Override
@@ -356,6 +362,10 @@ public class SupportChatActivity extends BaseActivity
                             }
                         } catch (Exception exception) {
                             exception.printStackTrace();
+                            // A failed send gives a null result: the typed text goes back into
+                            // the input.
+                            Toast.makeText(SupportChatActivity.this, "خطا در ارسال پیام", Toast.LENGTH_SHORT).show();
+                            ((MessageInput) findViewById(R.id.input)).getInputEditText().setText(messageText);
                         }
                     }
                 });

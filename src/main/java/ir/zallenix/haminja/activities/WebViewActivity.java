@@ -6,8 +6,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -78,8 +80,8 @@ public class WebViewActivity extends BaseActivity {
                     mWebView.setVisibility(View.INVISIBLE);
                     mWebView.stopLoading();
                     HaminjaApplication.token = token;
-                    // Only one market-token task is started per activity, even if several token
-                    // URLs pass through.
+                    // Only one market-token task runs at a time, even if several token URLs pass
+                    // through. A failed task lets the next token URL start another.
                     if (getMarketToken == null) {
                         getMarketToken = new GetMarketToken(WebViewActivity.this);
                         getMarketToken.execute();
@@ -138,7 +140,7 @@ public class WebViewActivity extends BaseActivity {
     }
 
     /**
-     * Clears cache, history, cookies, localStorage of the current page and both stored tokens.
+     * Clears cache, history, cookies, web storage and both stored tokens.
      */
     private void logoutActions() {
         mWebView.clearCache(true);
@@ -146,7 +148,7 @@ public class WebViewActivity extends BaseActivity {
         mWebView.clearHistory();
         mWebView.clearView();
         mWebView.clearSslPreferences();
-        mWebView.loadUrl("javascript:localStorage.clear()");
+        WebStorage.getInstance().deleteAllData();
         CookieManager.getInstance().removeAllCookie();
         PreferencesHelper.putStringValue(this, PreferencesHelper.TOKEN_FIELD, null);
         PreferencesHelper.putStringValue(this, PreferencesHelper.MARKET_TOKEN_FIELD, null);
@@ -172,7 +174,8 @@ public class WebViewActivity extends BaseActivity {
     }
 
     /**
-     * Null until the first token URL is seen. Once set, it stops a second task from starting.
+     * Null until the first token URL is seen. Once set, it stops a second task from starting until
+     * the task fails.
      */
     private GetMarketToken getMarketToken;
 
@@ -203,6 +206,12 @@ public class WebViewActivity extends BaseActivity {
                     WebViewActivity.this.startActivity(new Intent(WebViewActivity.this, MainActivity.class));
                     WebViewActivity.this.dismissProgressDialog();
                     WebViewActivity.this.finish();
+                } else {
+                    // Without the market token the sign-in page is shown again for another try.
+                    getMarketToken = null;
+                    mWebView.setVisibility(View.VISIBLE);
+                    WebViewActivity.this.dismissProgressDialog();
+                    Toast.makeText(WebViewActivity.this, "خطا در ورود", Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -92,19 +92,19 @@ public class UploadService extends Service {
         if (file != null) {
             File fi = new File(file);
             if (fi.exists())
-                getFileId(fi, roleId);
+                getFileId(fi, roleId, data, org);
             else
-                sendPost();
+                sendPost(data, roleId, org);
         } else
-            sendPost();
+            sendPost(data, roleId, org);
         return START_NOT_STICKY;
     }
 
     /**
-     * Reads the data and roleId fields as left by the latest onStartCommand. Only status 0 counts
-     * as success.
+     * Takes the data, roleId and org of its own start, so a later start does not change them. Only
+     * status 0 counts as success.
      */
-    private void sendPost() {
+    private void sendPost(JsonObject data, int roleId, OrganizationModel org) {
         Ion.with(UploadService.this).load("POST", Constants.ApiUrl + "post/create")
                 .addHeader("Authorization", "Bearer " + HaminjaApplication.token)
                 .addHeader("CurrentRole", String.valueOf(roleId))
@@ -125,7 +125,8 @@ public class UploadService extends Service {
                                 intent.setAction("send_progress_complete");
                                 sendBroadcast(intent);
                                 setCompletePostNotification(result, org);
-                            }
+                            } else
+                                throw new Exception();
                         } catch (Exception ex) {
                             showNotification(UploadService.this, "خطا در ارسال پست", false, null);
                             stopSelf();
@@ -150,10 +151,10 @@ public class UploadService extends Service {
     }
 
     // Uploads the file and, once it has an id, sends the post with it
-    private int getFileId(File file, int roleId) {
+    private int getFileId(File file, int roleId, JsonObject data, OrganizationModel org) {
 
         // Always returns -1. The id arrives asynchronously and is written into data as fileId
-        // before sendPost. If the upload fails, no post is sent.
+        // before sendPost. If the upload fails, no post is sent and the error is shown.
         if (file != null) {
             try {
 
@@ -178,10 +179,13 @@ public class UploadService extends Service {
                                         throw e;
                                     if (response.getData() != null) {
                                         data.addProperty("fileId", response.getData().getId());
-                                        sendPost();
-                                    }
+                                        sendPost(data, roleId, org);
+                                    } else
+                                        throw new Exception();
 
-                                } catch (Exception ignore) {
+                                } catch (Exception ex) {
+                                    showNotification(UploadService.this, "خطا در ارسال پست", false, null);
+                                    stopSelf();
                                 }
                             }
                         });

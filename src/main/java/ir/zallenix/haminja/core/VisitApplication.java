@@ -50,7 +50,7 @@ public class VisitApplication extends Application {
                 // Any 401 response cancels pending requests on this Ion instance and sends the
                 // user to the login screen.
                 if (data.response.code() == 401) {
-                    Ion.getInstance(VisitApplication.context, "").cancelAll();
+                    Ion.getDefault(VisitApplication.context).cancelAll();
 
                     // Returns early when the web view screen is already running, so a burst of 401
                     // responses opens it only once.
