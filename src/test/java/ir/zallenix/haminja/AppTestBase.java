@@ -32,6 +32,8 @@ public abstract class AppTestBase {
 
     @After
     public void stopServers() {
+        // Runs what the test left queued, so none of it reaches the next test.
+        shadowOf(Looper.getMainLooper()).idle();
         Servers.stop();
     }
 
