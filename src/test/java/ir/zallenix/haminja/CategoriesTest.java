@@ -79,7 +79,7 @@ public class CategoriesTest extends AppTestBase {
         assertEquals(20, ((OrganizationModel) page.getSerializableExtra("org")).getId());
     }
 
-    /** Guards CategoriesActivity: the search box narrows the categories and a pick opens its businesses. */
+    /** Guards CategoriesActivity: the search box narrows the categories, a pick opens its businesses, and a reset with no text (a null constraint) shows every category again. */
     @Test
     public void categoriesActivityFilters() {
         signIn();
@@ -92,6 +92,8 @@ public class CategoriesTest extends AppTestBase {
         Intent next = shadowOf(cats).getNextStartedActivity();
         assertEquals(OrganizationsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("پوشاک", next.getStringExtra("category"));
+        ((Filterable) list.getAdapter()).getFilter().filter(null);
+        waitFor(() -> list.getAdapter().getCount() == 3);
     }
 
     /** Guards the missing "category" extra: the businesses page closes. */
@@ -99,18 +101,5 @@ public class CategoriesTest extends AppTestBase {
     public void organizationsWithoutCategoryClose() {
         signIn();
         assertTrue(Robolectric.buildActivity(OrganizationsActivity.class, new Intent()).setup().get().isFinishing());
-    }
-
-    /** Guards CategoriesActivity's filter reset with no text (a null constraint): every category shows again. */
-    @Test
-    public void categoriesFilterResetWithNoTextShowsAll() {
-        signIn();
-        CategoriesActivity cats = Robolectric.buildActivity(CategoriesActivity.class).setup().get();
-        ListView list = cats.findViewById(R.id.main_lstCategory);
-        waitFor(() -> list.getAdapter().getCount() == 3);
-        cats.searchView.setQuery("پوش", false);
-        waitFor(() -> list.getAdapter().getCount() == 1);
-        ((Filterable) list.getAdapter()).getFilter().filter(null);
-        waitFor(() -> list.getAdapter().getCount() == 3);
     }
 }

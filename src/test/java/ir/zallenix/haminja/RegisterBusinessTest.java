@@ -228,10 +228,8 @@ public class RegisterBusinessTest extends AppTestBase {
     /** Guards the plan page's pickers of bases and references: a filter reset with no text (a null constraint) shows every row again. */
     @Test
     public void pickersResetWithNoTextShowAllRows() {
-        signIn();
-        add = Robolectric.buildActivity(AddBusinessActivity.class).setup().get();
+        openWithPlans(4);
         ListView plans = v(PLANS, R.id.add_org_privacy);
-        waitFor(() -> plans.getAdapter() != null && plans.getAdapter().getCount() == 4);
         plans.performItemClick(null, 3, 0);
         waitFor(() -> text(PLANS, R.id.add_org_bases).equals("نمایندگی مرکزی تهران"));
         resetsWithNoText(R.id.add_org_bases, "bases", 1);
