@@ -91,7 +91,7 @@ public class HomeTest extends AppTestBase {
         assertEquals(Constants.HaminjaOrgId, ((OrganizationModel) posts.getSerializableExtra(OrganizationModel.class.getName())).getId());
     }
 
-    /** Guards the mended start of the story viewer without its "orgs" extra: it closes. */
+    /** Guards the start of the story viewer without its "orgs" extra: it closes. */
     @Test
     public void storyViewerWithoutOrgsCloses() {
         assertTrue(Robolectric.buildActivity(StoryViewerActivity.class, new Intent()).setup().get().isFinishing());

@@ -59,7 +59,7 @@ public class PostsTest extends AppTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** Guards the admin's posts job: a post tapped on the business page opens scrolled to it, and like, edit and delete reach the server. */
+    /** Guards the admin's posts: a post tapped on the business page opens scrolled to it, and like, edit and delete reach the server. */
     @Test
     public void adminOpensPostFromPageThenLikesEditsAndDeletes() {
         signIn();
@@ -91,7 +91,7 @@ public class PostsTest extends AppTestBase {
         waitFor(() -> row("posts", 202) == null && list.getAdapter().getItemCount() == 8);
     }
 
-    /** Guards a visitor's posts job: report hides the post and is kept, the image opens in the viewer, a file is downloaded then opened. */
+    /** Guards a visitor's posts: report hides the post and is kept, the image opens in the viewer, a file is downloaded then opened. */
     @Test
     public void visitorReportsViewsImageAndOpensFile() {
         signIn("user-token-2", "market-token-2");

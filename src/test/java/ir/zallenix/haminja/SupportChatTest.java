@@ -64,7 +64,7 @@ public class SupportChatTest extends AppTestBase {
         assertEquals(200, c.getResponseCode());
     }
 
-    /** Guards the support chat job: support people with their last-seen dates, pick one, see history, typing and one live message once, send, copy and delete. */
+    /** Guards the support chat: support people with their last-seen dates, pick one, see history, typing and one live message once, send, copy and delete. */
     @Test
     public void chatWithSupportPerson() throws Exception {
         signIn();
