@@ -74,8 +74,8 @@ public class FragmentProfile extends Fragment {
     private UserProfileModel profile;
     private AlertDialog updateDialog;
     /**
-     * Request code for the image chooser. It differs from 69, the crop request code, so
-     * onActivityResult can tell the two results apart.
+     * Request code for the image chooser. It differs from UCrop.REQUEST_CROP, the crop request
+     * code, so onActivityResult can tell the two results apart.
      */
     private int SELECT_PICTURE = 1000;
     private View addImage;
@@ -468,18 +468,18 @@ public class FragmentProfile extends Fragment {
 
                 options.setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
                 options.setFreeStyleCropEnabled(true);
-                // Output is capped at 1280x720 px. 69 is the request code handled in the next
-                // branch.
+                // Output is capped at 1280x720 px. UCrop.REQUEST_CROP is the request code handled
+                // in the next branch.
                 UCrop.of(imageUri, destinationUri)
                         .withMaxResultSize(1280, 720)
                         .withOptions(options)
-                        .start(getContext(), this, 69);
+                        .start(getContext(), this, UCrop.REQUEST_CROP);
             } catch (Exception e) {
                 e.printStackTrace();
                 removeImage.setVisibility(View.GONE);
             }
 
-        } else if (resultCode == Activity.RESULT_OK && requestCode == 69) {
+        } else if (resultCode == Activity.RESULT_OK && requestCode == UCrop.REQUEST_CROP) {
             // result of the crop screen started above
             final Uri resultUri = UCrop.getOutput(data);
             // The cropped image is shown locally before the upload finishes.
