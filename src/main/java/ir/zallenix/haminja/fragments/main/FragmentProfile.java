@@ -325,7 +325,7 @@ public class FragmentProfile extends Fragment {
         DbHelper.putProfile(data);
 
         // Name and family are joined by one space, e.g. name "N" and family "F" give "N F".
-        profileName.setText(String.valueOf(data.getName() + " " + data.getFamily()));
+        profileName.setText(data.getName() + " " + data.getFamily());
         String fullPath = data.getPhoto() == null ? null : data.getPhoto().getUrl();
         profileImage.setValue(fullPath, profileName.getText().toString(), 23);
         // The remove button is visible only when there is a photo URL.
