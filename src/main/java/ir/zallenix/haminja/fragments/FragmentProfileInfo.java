@@ -66,16 +66,16 @@ public class FragmentProfileInfo extends Fragment {
         View site_open = view.findViewById(R.id.profile_site_open);
 
 
-        TextView about = (TextView) view.findViewById(R.id.profile_about);
-        TextView mobile = (TextView) view.findViewById(R.id.profile_mobile);
-        TextView phone = (TextView) view.findViewById(R.id.profile_phone);
-        TextView email = (TextView) view.findViewById(R.id.profile_email);
-        TextView site = (TextView) view.findViewById(R.id.profile_site);
-        TextView address = (TextView) view.findViewById(R.id.profile_address);
+        TextView about = view.findViewById(R.id.profile_about);
+        TextView mobile = view.findViewById(R.id.profile_mobile);
+        TextView phone = view.findViewById(R.id.profile_phone);
+        TextView email = view.findViewById(R.id.profile_email);
+        TextView site = view.findViewById(R.id.profile_site);
+        TextView address = view.findViewById(R.id.profile_address);
 
 
         View mapContainer = view.findViewById(R.id.profile_map_container);
-        MyMapView map = (MyMapView) view.findViewById(R.id.profile_map);
+        MyMapView map = view.findViewById(R.id.profile_map);
         View direction = view.findViewById(R.id.profile_direction);
 
 
