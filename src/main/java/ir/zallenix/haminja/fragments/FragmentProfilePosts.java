@@ -60,11 +60,11 @@ public class FragmentProfilePosts extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         org = (OrganizationModel) getArguments().getSerializable("org");
-        grid = (GridView) view.findViewById(R.id.post_gridView);
+        grid = view.findViewById(R.id.post_gridView);
         // The grid shows post_emptyView while it has no adapter or an empty one. The loading text
         // and the messages below are therefore visible only until posts arrive.
         grid.setEmptyView(view.findViewById(R.id.post_emptyView));
-        text = (TextView) view.findViewById(R.id.post_emptyView_text);
+        text = view.findViewById(R.id.post_emptyView_text);
         btnUpgrade = view.findViewById(R.id.post_admin_upgrade);
         // Hidden by default; only the upgrade branch shows it.
         btnUpgrade.setVisibility(View.GONE);
