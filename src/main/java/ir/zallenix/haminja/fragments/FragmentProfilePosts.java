@@ -145,8 +145,7 @@ public class FragmentProfilePosts extends Fragment {
         if (user == null)
             return false;
         int userId = user.getId();
-        boolean isAdmin = org.getOwnerId() == userId;
-        return isAdmin;
+        return org.getOwnerId() == userId;
     }
 
     /**
