@@ -34,8 +34,7 @@ public class FragmentCategory extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.activity_cats, container, false);
-        return view;
+        return inflater.inflate(R.layout.activity_cats, container, false);
     }
 
     @Override
