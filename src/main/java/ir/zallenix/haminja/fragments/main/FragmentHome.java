@@ -42,8 +42,7 @@ public class FragmentHome extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.main_fragment_home, container, false);
-        return view;
+        return inflater.inflate(R.layout.main_fragment_home, container, false);
     }
 
     @Override
