@@ -202,9 +202,9 @@ public class FragmentAddBusinessPlans extends Fragment implements FragmentList.I
                                 referenceDialog = new FragmentList(FragmentAddBusinessPlans.this, adapter);
                                 // The first organization is preselected and stored, so the
                                 // reference check on Next passes without opening the dialog.
-                                OrganizationModel baseModel = response.getData().get(0);
-                                activity.saveParams.addProperty("referenceId", baseModel.getId());
-                                reference.setText(baseModel.getName());
+                                OrganizationModel first = response.getData().get(0);
+                                activity.saveParams.addProperty("referenceId", first.getId());
+                                reference.setText(first.getName());
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
