@@ -121,7 +121,7 @@ public class FragmentAddBusinessPlans extends Fragment implements FragmentList.I
 
         lstPlans.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> AdapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Marks the tapped row in the adapter and refreshes the list so the new index
                 // takes effect.
                 PlansAdapter adapter = (PlansAdapter) lstPlans.getAdapter();
