@@ -85,7 +85,7 @@ public class BarcodeScannerActivity extends BaseActivity implements ZXingScanner
         // A null result sends the user to MainActivity and closes every activity of this task.
         if(rawResult==null ){
             Intent intent = new Intent(this, MainActivity.class);
-            intent.setFlags(4325376);
+            intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(intent);
             finishAffinity();
 
@@ -114,7 +114,7 @@ public class BarcodeScannerActivity extends BaseActivity implements ZXingScanner
 
         } catch (Exception e) {
             Intent intent = new Intent(this, MainActivity.class);
-            intent.setFlags(4325376);
+            intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(intent);
             finishAffinity();
         }
