@@ -79,7 +79,7 @@ public class ConfirmOrderActivity extends BaseActivity {
         if(requestCode== Constants.PAYMENT_REQUEST){
             BasketHelper.clearBasket();
             Intent intent = new Intent(ConfirmOrderActivity.this, MainActivity.class);
-            intent.setFlags(4325376);
+            intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(intent);
             finishAffinity();
         }
