@@ -86,14 +86,14 @@ public class AddAddressActivity extends BaseActivity implements FragmentList.ISe
         address = (AddressModel) getIntent().getSerializableExtra(AddressModel.class.getName());
         isEditMode = address != null;
 
-        title = (AutoCompleteTextView) findViewById(R.id.add_address_title);
-        detail = (EditText) findViewById(R.id.add_address_detail);
-        postalCode = (EditText) findViewById(R.id.add_address_postalCode);
-        states = (ClickableTextView) findViewById(R.id.add_address_state);
-        cities = (ClickableTextView) findViewById(R.id.add_address_city);
-        map = (MyMapView) findViewById(R.id.add_address_map);
+        title = findViewById(R.id.add_address_title);
+        detail = findViewById(R.id.add_address_detail);
+        postalCode = findViewById(R.id.add_address_postalCode);
+        states = findViewById(R.id.add_address_state);
+        cities = findViewById(R.id.add_address_city);
+        map = findViewById(R.id.add_address_map);
         removeLocation = findViewById(R.id.address_add_location_remove);
-        save = (ActionProcessButton) findViewById(R.id.add_address_save);
+        save = findViewById(R.id.add_address_save);
 
         String[] titles = getResources().getStringArray(R.array.address_title);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.spinner_item, titles);
