@@ -39,7 +39,7 @@ public class AddBusinessActivity extends BaseActivity {
         saveParams = new JsonObject();
 
         context = this;
-        stepper = (ViewPager) findViewById(R.id.add_org_pager);
+        stepper = findViewById(R.id.add_org_pager);
         final AddBusinessAdapter adapter = new AddBusinessAdapter(getSupportFragmentManager());
         stepper.setAdapter(adapter);
         // Keeps every step alive so entered data survives moving between steps.
