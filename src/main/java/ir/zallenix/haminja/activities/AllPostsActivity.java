@@ -72,7 +72,7 @@ public class AllPostsActivity extends BaseActivity {
         // 0 means there is no target post, so no scroll happens after loading.
         gotoId=post==null?0:post.getId();
 
-        lstPosts= (RecyclerView) findViewById(R.id.posts_list);
+        lstPosts= findViewById(R.id.posts_list);
         // Starts empty and is filled when GetPosts finishes.
         adapter= new PostsAdapter(isAdmin(org),new ArrayList<PostModel>());
         lstPosts.setAdapter(adapter);
