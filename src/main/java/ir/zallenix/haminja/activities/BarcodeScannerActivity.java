@@ -53,7 +53,7 @@ public class BarcodeScannerActivity extends BaseActivity implements ZXingScanner
         }
 
         setContentView(R.layout.activity_barcode_scanner);
-        mScannerView = (ZXingScannerView) findViewById(R.id.scannerView);
+        mScannerView = findViewById(R.id.scannerView);
         // Asked on every creation. A denial closes the screen in onRequestPermissionsResult.
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, CAMERA_REQUEST_CODE);
 
