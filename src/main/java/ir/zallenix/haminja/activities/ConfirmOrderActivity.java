@@ -34,7 +34,7 @@ public class ConfirmOrderActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_confirm_order);
 
-        TextView lblTitle= (TextView) findViewById(R.id.order_confirm_title);
+        TextView lblTitle= findViewById(R.id.order_confirm_title);
 
         // Any failure reading the basket organization, such as an empty basket, only hides the
         // title. org may stay null.
@@ -45,7 +45,7 @@ public class ConfirmOrderActivity extends BaseActivity {
             lblTitle.setVisibility(View.GONE);
         }
 
-        stepper= (NonSwipeableViewPager) findViewById(R.id.order_confirm_pager);
+        stepper= findViewById(R.id.order_confirm_pager);
         final ConfirmOrderAdapter adapter= new ConfirmOrderAdapter(getSupportFragmentManager());
         stepper.setAdapter(adapter);
         // Keeps every step page alive, so none is destroyed while moving between steps.
