@@ -40,7 +40,7 @@ public class PaymentActivity extends BaseActivity {
         setContentView(R.layout.activity_payment);
 
 
-        WebView webView = (WebView) findViewById(R.id.web_webView);
+        WebView webView = findViewById(R.id.web_webView);
 
         String token = getIntent().getStringExtra("token");
         if (token == null) {
