@@ -28,7 +28,7 @@ public class PhotoViewerActivity extends BaseActivity {
             return;
         }
 
-        GestureImageView singlePhotoView = (GestureImageView) findViewById(R.id.single_photo_viewer);
+        GestureImageView singlePhotoView = findViewById(R.id.single_photo_viewer);
         View loadImage = findViewById(R.id.progressBarLoadImage);
         // drop the thumbnail size marker so the full image is loaded
         url = url.replaceFirst("200x200", "");
