@@ -34,7 +34,7 @@ public class SupportsListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_supports_list);
-        swipe = (SwipeRefreshLayout) findViewById(R.id.supports_swpie);
+        swipe = findViewById(R.id.supports_swpie);
         listSupports = findViewById(R.id.supports_list);
         adapter = new SupportsListAdapter(this,
                 R.layout.support_person_item,
