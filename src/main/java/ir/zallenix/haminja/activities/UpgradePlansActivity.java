@@ -48,8 +48,8 @@ public class UpgradePlansActivity extends BaseActivity {
         if (orgId == -1) {
             finish();
         }
-        lstUpgradePlans = (ListView) findViewById(R.id.lstUpgradePlans);
-        swipe = (SwipeRefreshLayout) findViewById(R.id.swipeUpgradePlans);
+        lstUpgradePlans = findViewById(R.id.lstUpgradePlans);
+        swipe = findViewById(R.id.swipeUpgradePlans);
         swipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -70,7 +70,7 @@ public class UpgradePlansActivity extends BaseActivity {
             }
         });
 
-        btnNext = (ActionProcessButton) findViewById(R.id.upgrade_btnNext);
+        btnNext = findViewById(R.id.upgrade_btnNext);
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
