@@ -57,7 +57,7 @@ public class WebViewActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         getSupportActionBar().hide();
         setContentView(R.layout.activity_webview);
-        mWebView = (AdvancedWebView) findViewById(R.id.login_webView);
+        mWebView = findViewById(R.id.login_webView);
         final WebAppInterface jsInterface = new WebAppInterface(this);
         mWebView.addJavascriptInterface(jsInterface, "Android");
         mWebView.setWebViewClient(new WebViewClient() {
