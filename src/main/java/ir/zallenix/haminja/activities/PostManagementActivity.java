@@ -224,17 +224,17 @@ public class PostManagementActivity extends BaseActivity {
      * the first denial, and an empty array, as for an interrupted request, gives false.
      */
     public boolean getPermissions(int[] grantResults) {
-        boolean retVal = false;
+        boolean granted = false;
         for (int gr : grantResults) {
             if (gr == PackageManager.PERMISSION_GRANTED)
-                retVal = true;
+                granted = true;
             else if (gr == PackageManager.PERMISSION_DENIED) {
-                retVal = false;
+                granted = false;
                 break;
             }
         }
 
-        return retVal;
+        return granted;
     }
 
     @Override
