@@ -128,14 +128,14 @@ public class SupportChatActivity extends BaseActivity
             @Override
             public void afterTextChanged(Editable s) {
                 try {
-                    JSONObject a = new JSONObject();
-                    JSONObject b = new JSONObject();
-                    b.put("name", "Hello");
-                    a.put("channel", "private-private-chat-room-" + chatId);
-                    a.put("event", "client-typing");
-                    a.put("data", b);
+                    JSONObject event = new JSONObject();
+                    JSONObject data = new JSONObject();
+                    data.put("name", "Hello");
+                    event.put("channel", "private-private-chat-room-" + chatId);
+                    event.put("event", "client-typing");
+                    event.put("data", data);
                     if (socket != null) {
-                        socket.emit("client event", a);
+                        socket.emit("client event", event);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -497,12 +497,12 @@ public class SupportChatActivity extends BaseActivity
             final TrustManager[] trustManagers = getWrappedTrustManagers();
             // The wrapper array always has exactly one element, which is an X509TrustManager.
             X509TrustManager trustManager = (X509TrustManager) trustManagers[0];
-            SSLContext sslContext1 = SSLContext.getInstance("TLS");
-            sslContext1.init(null, trustManagers, null);
+            SSLContext sslContext = SSLContext.getInstance("TLS");
+            sslContext.init(null, trustManagers, null);
 
             OkHttpClient okHttpClient = new OkHttpClient.Builder()
                     .hostnameVerifier(hostnameVerifier)
-                    .sslSocketFactory(sslContext1.getSocketFactory(), trustManager)
+                    .sslSocketFactory(sslContext.getSocketFactory(), trustManager)
                     .build();
 
             IO.setDefaultOkHttpWebSocketFactory(okHttpClient);
