@@ -100,10 +100,10 @@ public class OrgProfileActivity extends BaseActivity {
         Logo lo = org.getLogo();
         // Without a logo the image view gets no click handler and no image load.
         if (lo != null) {
-            List<String> md = new ArrayList<>();
-            md.add(org.getLogo().getUrl());
+            List<String> images = new ArrayList<>();
+            images.add(org.getLogo().getUrl());
             // The viewer is built once with the single logo URL and shown only on tap.
-            logoViewer = Constants.imageViewBuilder(this, md, null);
+            logoViewer = Constants.imageViewBuilder(this, images, null);
             logoViewer.build();
 
             if (org.getLogo() != null) {
