@@ -50,7 +50,7 @@ public class OrganizationsActivity extends BaseActivity {
         lstOrgs.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                OrganizationModel m = (OrganizationModel) (lstOrgs).getItemAtPosition(position);
+                OrganizationModel m = (OrganizationModel) lstOrgs.getItemAtPosition(position);
                 View logo = view.findViewById(R.id.org_logo);
                 Constants.showOrgInfoPage(OrganizationsActivity.this, logo, m);
             }
