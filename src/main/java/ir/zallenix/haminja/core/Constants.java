@@ -116,7 +116,7 @@ public class Constants {
             public void loadImage(ImageView imageView, String image) {
                 // Removes only the first "200x200" in each image string before loading.
                 Glide.with(imageView)
-                        .load(image.toString().replaceFirst("200x200", ""))
+                        .load(image.replaceFirst("200x200", ""))
                         .fitCenter()
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(imageView);
