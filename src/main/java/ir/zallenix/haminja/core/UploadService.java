@@ -260,7 +260,7 @@ public class UploadService extends Service {
 
         // Whole percent, e.g. 512 of 2048 bytes gives 51200 / 2048 = 25. A total of 0 throws
         // ArithmeticException.
-        Long perc = (long) (downloaded * 100) / total;
+        Long perc = (downloaded * 100) / total;
 
         showNotification(UploadService.this, "درحال آپلود " + perc + "%", true, null);
         Intent intent = new Intent();
