@@ -38,7 +38,7 @@ public class ProductModel implements Serializable {
      * Integer division truncates: a price of 12345 gives 1234.
      */
     public int getRealPrice() {
-        return (int) (price / 10);
+        return price / 10;
     }
 
     /**
@@ -50,7 +50,7 @@ public class ProductModel implements Serializable {
         if (discount > 0)
             return (int) ((price / 10) - ((long) price * discount) / 1000);
         else
-            return (int) (price / 10);
+            return price / 10;
     }
 
     public ProductModel setPrice(int price) {
