@@ -15,7 +15,6 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
 import ir.zallenix.haminja.R;
-import ir.zallenix.haminja.models.product.ProductImageModel;
 import ir.zallenix.haminja.models.product.ProductModel;
 
 import java.util.List;
@@ -42,7 +41,7 @@ public class GridProductAdapter extends HaminjaBaseAdapter<ProductModel> {
         RequestBuilder<Drawable> requestBuilder;
         // Precondition: getImages() must be non-empty, because index 0 throws otherwise.
         // MainShopAdapter.getProducts only passes in products that have at least one image.
-        requestBuilder = Glide.with(_context).load(((ProductImageModel) contact.getImages().get(0)).getUrl())
+        requestBuilder = Glide.with(_context).load(contact.getImages().get(0).getUrl())
                 .centerCrop()
                 .addListener(new RequestListener<Drawable>() {
                     // Hides progress on failure as well as success. Returning false leaves Glide

@@ -16,7 +16,6 @@ import ir.zallenix.haminja.activities.ShoppingInfoActivity;
 import ir.zallenix.haminja.core.BasketHelper;
 import ir.zallenix.haminja.core.HaminjaApplication;
 import ir.zallenix.haminja.models.org.OrganizationModel;
-import ir.zallenix.haminja.models.product.ProductImageModel;
 import ir.zallenix.haminja.models.product.ProductModel;
 
 import java.util.ArrayList;
@@ -65,7 +64,7 @@ public class ProductsAdapter extends HaminjaBaseAdapter<ProductModel> {
         // Only the first image is shown; products without images get the placeholder.
         if (item.getImages().size() > 0) {
             Glide.with(_context)
-                    .load(((ProductImageModel) item.getImages().get(0)).getUrl())
+                    .load(item.getImages().get(0).getUrl())
                     .fitCenter()
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(img);
