@@ -242,7 +242,7 @@ public class PostsAdapter extends RecyclerView.Adapter<PostsAdapter.MyViewHolder
                         // The permission result comes back to the activity with request code 2000.
                         // The file is stored on the activity before any result arrives.
                         String perms[] = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE };
-                        ActivityCompat.requestPermissions(context, perms, 2000);
+                        ActivityCompat.requestPermissions(context, perms, context.REQUEST_STORAGE_CODE);
                         context.setFile(file);
                     }
                 });
