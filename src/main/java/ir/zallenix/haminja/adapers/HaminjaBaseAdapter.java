@@ -26,8 +26,8 @@ public abstract class HaminjaBaseAdapter<T> extends BaseAdapter implements Adapt
     public List<T> data = new ArrayList<>();
     public int resource;
 
-    public HaminjaBaseAdapter(android.content.Context context, int resource, List<T> objects) {
-        this.inflater = (LayoutInflater) context.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
+    public HaminjaBaseAdapter(Context context, int resource, List<T> objects) {
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.resource = resource;
         _context = context;
         // Keeps the caller's list by reference, so later edits to it show after

@@ -37,7 +37,7 @@ public class OrganizationAdapter extends HaminjaBaseAdapter<OrganizationModel> i
 
         // Layouts without org_name fall back to the platform text1 view, so simple built-in row
         // layouts also work. Description and logo are set only when their views exist.
-        android.widget.TextView text1 = org_name == null ? ((TextView) retView.findViewById(android.R.id.text1)) : org_name;
+        TextView text1 = org_name == null ? ((TextView) retView.findViewById(android.R.id.text1)) : org_name;
         text1.setText(item.getName());
 
         if (org_discription != null)
