@@ -80,10 +80,10 @@ public class CategoryAdapter extends HaminjaBaseAdapter<String> implements Filte
         }
 
         @Override
-        protected void publishResults(CharSequence arg0, FilterResults arg1) {
+        protected void publishResults(CharSequence constraint, FilterResults results) {
             // data is replaced in place with the filtered items, so the adapter shows only the
             // matches.
-            ArrayList<String> filtered = (ArrayList<String>) arg1.values;
+            ArrayList<String> filtered = (ArrayList<String>) results.values;
             notifyDataSetChanged();
             data.clear();
             for (int i = 0, l = filtered.size(); i < l; i++)

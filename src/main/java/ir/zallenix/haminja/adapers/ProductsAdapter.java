@@ -242,9 +242,9 @@ public class ProductsAdapter extends HaminjaBaseAdapter<ProductModel> {
         }
 
         @Override
-        protected void publishResults(CharSequence arg0, FilterResults arg1) {
+        protected void publishResults(CharSequence constraint, FilterResults results) {
             // NOTE: this function is *always* called from the UI thread.
-            ArrayList<ProductModel> filtered = (ArrayList<ProductModel>) arg1.values;
+            ArrayList<ProductModel> filtered = (ArrayList<ProductModel>) results.values;
             // data is cleared and refilled in place because the base adapter reads that same list.
             notifyDataSetChanged();
             data.clear();

@@ -136,7 +136,7 @@ public class RegisterBaseAdapter extends HaminjaBaseAdapter<RegisterBaseModel> i
         }
 
         @Override
-        protected void publishResults(CharSequence arg0, FilterResults results) {
+        protected void publishResults(CharSequence constraint, FilterResults results) {
             // NOTE: this function is *always* called from the UI thread.
             ArrayList<RegisterBaseModel> filtered = (ArrayList<RegisterBaseModel>) results.values;
             notifyDataSetChanged();

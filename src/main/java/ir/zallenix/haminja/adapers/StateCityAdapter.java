@@ -88,7 +88,7 @@ public class StateCityAdapter extends HaminjaBaseAdapter<StateCityModel> {
         }
 
         @Override
-        protected void publishResults(CharSequence arg0, FilterResults results) {
+        protected void publishResults(CharSequence constraint, FilterResults results) {
             // NOTE: this function is *always* called from the UI thread.
             ArrayList<StateCityModel> filtered = (ArrayList<StateCityModel>) results.values;
             notifyDataSetChanged();

@@ -83,7 +83,7 @@ public class SubCategoryAdapter extends HaminjaBaseAdapter<String> {
         }
 
         @Override
-        protected void publishResults(CharSequence arg0, FilterResults results) {
+        protected void publishResults(CharSequence constraint, FilterResults results) {
             // NOTE: this function is *always* called from the UI thread.
             ArrayList<String> filtered = (ArrayList<String>) results.values;
             notifyDataSetChanged();
