@@ -37,11 +37,11 @@ public class GridPostAdapter  extends HaminjaBaseAdapter<PostModel> {
         if (data.get(position) == null)
             return view;
 
-        PostModel contact = data.get(position);
+        PostModel post = data.get(position);
         ImageView postImage = (ImageView) view.findViewById(R.id.post_thumb);
         final View progress = view.findViewById(R.id.post_thumb_progress);
 
-        FileModel file = contact.getFile();
+        FileModel file = post.getFile();
         RequestBuilder<Drawable> requestBuilder;
         // Only image and video type prefixes load the remote file. Audio, other types and a
         // missing file get local icons. When a file exists, getType() must be non-null.

@@ -34,14 +34,14 @@ public class GridProductAdapter extends HaminjaBaseAdapter<ProductModel> {
         if (data.get(position) == null)
             return view;
 
-        ProductModel contact = data.get(position);
+        ProductModel product = data.get(position);
         ImageView postImage = (ImageView) view.findViewById(R.id.post_thumb);
         final View progress = view.findViewById(R.id.post_thumb_progress);
 
         RequestBuilder<Drawable> requestBuilder;
         // Precondition: getImages() must be non-empty, because index 0 throws otherwise.
         // MainShopAdapter.getProducts only passes in products that have at least one image.
-        requestBuilder = Glide.with(_context).load(contact.getImages().get(0).getUrl())
+        requestBuilder = Glide.with(_context).load(product.getImages().get(0).getUrl())
                 .centerCrop()
                 .addListener(new RequestListener<Drawable>() {
                     // Hides progress on failure as well as success. Returning false leaves Glide

@@ -26,29 +26,29 @@ public class InvoiceProductsAdapter extends HaminjaBaseAdapter<InvoiceItemModel>
         if (data.get(position) == null)
             return view;
 
-        InvoiceItemModel note = data.get(position);
+        InvoiceItemModel item = data.get(position);
         TextView index = view.findViewById(R.id.invoice_product_index);
         TextView title = view.findViewById(R.id.invoice_product_title);
         TextView unitPrice = view.findViewById(R.id.invoice_product_unitPrice);
         TextView totalDiscount = view.findViewById(R.id.invoice_product_totalDiscount);
         TextView totalPrice = view.findViewById(R.id.invoice_product_totalPrice);
 
-        ProductModel product = note.getProductDetail();
+        ProductModel product = item.getProductDetail();
         // The index is 1-based: position 0 shows "1".
         index.setText(String.format(HaminjaApplication.appLocale, "%d", position +1));
         title.setText(product.getTitle());
         // A price of 25000 and a quantity of 2 give "25,000 × 2", grouped per appLocale. A zero or
         // negative price shows a fixed label instead. %d requires the values to be integral types.
         if(product.getRealPrice() > 0)
-            unitPrice.setText(String.format(HaminjaApplication.appLocale, "%,d \u00D7 %d", product.getRealPrice(), note.getQuantity()));
+            unitPrice.setText(String.format(HaminjaApplication.appLocale, "%,d \u00D7 %d", product.getRealPrice(), item.getQuantity()));
         else
-            unitPrice.setText(String.format(HaminjaApplication.appLocale, "رایگان \u00D7 %d", note.getQuantity()));
+            unitPrice.setText(String.format(HaminjaApplication.appLocale, "رایگان \u00D7 %d", item.getQuantity()));
         // The total comes from the model as is, and is not computed here.
-        totalPrice.setText(String.format(HaminjaApplication.appLocale,"%,d", note.getTotalAmount()));
+        totalPrice.setText(String.format(HaminjaApplication.appLocale,"%,d", item.getTotalAmount()));
         // The discounted total is shown only when the discount is positive. Otherwise the cell
         // shows "--".
-        if(note.getDiscount() > 0)
-            totalDiscount.setText(String.format(HaminjaApplication.appLocale, "%,d", note.getTotalAmountWithDiscount()));
+        if(item.getDiscount() > 0)
+            totalDiscount.setText(String.format(HaminjaApplication.appLocale, "%,d", item.getTotalAmountWithDiscount()));
         else
             totalDiscount.setText("--");
         return view;
